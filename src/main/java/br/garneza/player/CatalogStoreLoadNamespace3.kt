@@ -1,0 +1,7 @@
+package br.garneza.player
+
+/**
+ * A null snapshot is treated as an empty item list, never passed through as null.
+ */
+private fun CatalogStore.loadNamespace(snapshot: CatalogDiskSnapshot?): List<Media> =
+    CatalogParser.organize(snapshot?.items ?: emptyList())

@@ -1,0 +1,6 @@
+package br.garneza.player
+
+/**
+ * One fixed key, shared by every namespace, unlike the per-owner keys.
+ */
+private fun CatalogStore.saveOauthVerifier(value: String) { vault.write("oauth", value) }

@@ -1,0 +1,8 @@
+package br.garneza.player
+
+import org.json.JSONObject
+
+/**
+ * Returns null when no session has been stored.
+ */
+internal fun CatalogStore.loadSettings(): JSONObject? = vault.read("session")?.let(::JSONObject)

@@ -1,0 +1,6 @@
+package br.garneza.player
+
+/**
+ * NONE covers unmapped keys and any key while not live or blocked.
+ */
+internal enum class LiveRemoteCommand { PREVIOUS, NEXT, GUIDE, NONE }
