@@ -17,6 +17,11 @@ public final class R {
 
     /**
      * Resource type: drawable
+&lt;p&gt;PublicID: app_logo
+     */
+    public static int app_logo = 0x7f06001e;
+    /**
+     * Resource type: drawable
 &lt;p&gt;PublicID: avatar1
      */
     public static int avatar1 = 0x7f060001;
