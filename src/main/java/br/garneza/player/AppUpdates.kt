@@ -38,7 +38,7 @@ class AppUpdates(private val app: Application) {
         checking = true
         try {
             val info = withContext(Dispatchers.IO) {
-                http.newCall(Request.Builder().url("https://updates.example/functions/v1/app-info?page=updates").build()).execute().use {
+                http.newCall(Request.Builder().url("${BuildConfig.SUPABASE_URL}/functions/v1/app-info?page=updates").build()).execute().use {
                     require(it.isSuccessful)
                     val body = it.body ?: error("Manifesto vazio")
                     require(body.contentLength() <= 65536)
@@ -55,10 +55,10 @@ class AppUpdates(private val app: Application) {
             val url = info.text("apk")
             val hash = info.text("sha256")
             val apkHost = Uri.parse(url).host
-            val infoHost = Uri.parse("https://updates.example").host
+            val infoHost = Uri.parse(BuildConfig.SUPABASE_URL).host
             // The APK URL must be https, on the manifest's host, and under the public app-releases
             // path. Any other URL throws and ends in the failure status.
-            require(Uri.parse(url).scheme == "https" && apkHost == infoHost && url.startsWith("https://updates.example/storage/v1/object/public/app-releases/"))
+            require(Uri.parse(url).scheme == "https" && apkHost == infoHost && url.startsWith("${BuildConfig.SUPABASE_URL}/storage/v1/object/public/app-releases/"))
             require(hash.matches(Regex("^[a-fA-F0-9]{64}$")))
             val existing = file
             if (existing?.isFile == true && existing.name == "iptv-$code.apk") { status = "Atualização pronta para instalar"; return }

@@ -17,6 +17,8 @@ fun normalized(value: String) = Normalizer.normalize(value.lowercase(), Normaliz
  */
 fun JSONObject.text(key: String, fallback: String = ""): String = optString(key, fallback).takeIf { it != "null" } ?: fallback
 fun JSONArray.objects(): List<JSONObject> = List(length()) { optJSONObject(it) }.filterNotNull()
+@JvmName("textOf") fun text(obj: JSONObject, key: String, fallback: String = "") = obj.text(key, fallback)
+@JvmName("objectsOf") fun objects(array: JSONArray) = array.objects()
 fun JSONArray.strings(): List<String> = List(length(), ::optString)
 fun jsonArray(values: Iterable<Any?>) = JSONArray(values.toList())
 /**

@@ -23,7 +23,7 @@ class CloudClient {
 
     @Volatile var session: JSONObject? = null
     private val refreshMutex = Mutex()
-    val configured: Boolean get() = "https://cloud.example".isNotBlank() && "YOUR_SUPABASE_PUBLISHABLE_KEY".isNotBlank()
+    val configured: Boolean get() = BuildConfig.SUPABASE_URL.isNotBlank() && BuildConfig.SUPABASE_KEY.isNotBlank()
     val owner: String? get() = session?.optJSONObject("user")?.text("id")
     val email: String get() = session?.optJSONObject("user")?.text("email").orEmpty()
 
@@ -42,8 +42,8 @@ class CloudClient {
             throw IllegalArgumentException("A conta mudou. Tente novamente.")
         }
         val request = Request.Builder()
-            .url("https://cloud.example" + path)
-            .header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
+            .url(BuildConfig.SUPABASE_URL + path)
+            .header("apikey", BuildConfig.SUPABASE_KEY)
             .header("Content-Type", "application/json")
         authSnapshot?.text("access_token")?.takeIf(String::isNotBlank)?.let {
             request.header("Authorization", "Bearer $it")
@@ -105,7 +105,7 @@ class CloudClient {
         // The PKCE challenge is the unpadded base64url of the SHA-256 of the verifier.
         val challenge = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()).let { Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
         val redirect = URLEncoder.encode("garneza://auth/callback", "UTF-8")
-        return "https://cloud.example/auth/v1/authorize?provider=$provider&redirect_to=$redirect&code_challenge=$challenge&code_challenge_method=s256"
+        return "${BuildConfig.SUPABASE_URL}/auth/v1/authorize?provider=$provider&redirect_to=$redirect&code_challenge=$challenge&code_challenge_method=s256"
     }
 
     suspend fun callback(code: String, verifier: String) { session = JSONObject(request("/auth/v1/token?grant_type=pkce", JSONObject().put("auth_code", code).put("code_verifier", verifier), authenticated = false)) }

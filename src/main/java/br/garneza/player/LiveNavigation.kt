@@ -12,6 +12,9 @@ internal fun Programme.fraction(now: Long = System.currentTimeMillis()): Float =
         0f
     }
 
+@JvmName("isOnAirAt") internal fun isOnAir(p: Programme, now: Long = System.currentTimeMillis()) = p.isOnAir(now)
+@JvmName("fractionAt") internal fun fraction(p: Programme, now: Long = System.currentTimeMillis()) = p.fraction(now)
+
 internal fun indexGuide(programmes: List<Programme>): Map<String, List<Programme>> =
     programmes.filter { it.end > it.start }
         .groupBy { it.channel }

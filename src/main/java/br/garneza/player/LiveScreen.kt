@@ -83,7 +83,7 @@ fun guideTime(time: Long): String = SimpleDateFormat("HH:mm", Locale.forLanguage
     }
 }
 
-@Composable private fun ProgrammeCard(programme: Programme, now: Long, modifier: Modifier, onClick: () -> Unit) {
+@Composable internal fun ProgrammeCard(programme: Programme, now: Long, modifier: Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val active = isOnAir(programme, now)
     val shape = RoundedCornerShape(16.dp)

@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         store.onAuthResume()
-        if (::subscriptions.isInitialized) subscriptions.restore(interactive = false)
+        if (::subscriptions.isInitialized) subscriptions.restore(showResult = false)
     }
 
     override fun onDestroy() {

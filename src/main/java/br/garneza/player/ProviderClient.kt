@@ -53,12 +53,13 @@ class ProviderClient {
         return "${uri.scheme}://${uri.rawAuthority}${uri.rawPath}?" + params.entries.joinToString("&") { "${encode(it.key)}=${encode(it.value)}" }
     }
 
-    private fun base(address: String) = address.trimEnd(*charArrayOf()).replace(Regex("/+(?:player_api\\.php|get\\.php).*$"), "")
+    private fun base(address: String) = address.trimEnd('/').replace(Regex("/+(?:player_api\\.php|get\\.php).*$"), "")
 
     suspend fun import(list: Playlist, credentials: Map<String, String>) = withContext(Dispatchers.IO) {
         when (list.source) {
             "plex" -> plex(list, credentials)
             "portal" -> Portal(this@ProviderClient, list, credentials["username"].orEmpty()).channels()
+            "m3u" -> stream(list.address) { input -> CatalogParser.m3uLines(input.bufferedReader().lineSequence(), list) }
             else -> xtream(list, credentials)
         }
     }
@@ -69,13 +70,13 @@ class ProviderClient {
         val login = JSONObject(get(query("$root/player_api.php", auth)))
         if (login.optJSONObject("user_info")?.optInt("auth") != 1) throw IllegalArgumentException("O provedor não autorizou este usuário e senha.")
         val all = mutableListOf<Media>()
-        sequenceOf("live" to "get_live", "movie" to "", "series" to "get_series").forEach { (kind, action) ->
+        sequenceOf("live" to "get_live", "movie" to "get_vod", "series" to "get_series").forEach { (kind, action) ->
             val categoriesJson = get(query("$root/player_api.php", auth + mapOf("action" to "${action}_categories")))
             val categories = objects(JSONArray(categoriesJson)).associate { text(it, "category_id") to text(it, "category_name") }
             val streamsUrl = query("$root/player_api.php", auth + mapOf("action" to if (kind == "series") "get_series" else "${action}_streams"))
             streamRows(streamsUrl) { item ->
                 val id = if (kind == "series") text(item, "series_id") else text(item, "stream_id")
-                val extension = text(item, "container_extension", if (kind == "live") "" else "")
+                val extension = text(item, "container_extension", if (kind == "live") "ts" else "mp4")
                 val type = when (kind) {
                     "movie" -> "movie"
                     "live" -> "live"
@@ -90,17 +91,17 @@ class ProviderClient {
                         categories[text(item, "category_id")] ?: "Geral",
                         url,
                         if (kind == "series") text(item, "cover") else text(item, "stream_icon"),
-                        plot = text(item, "plot"),
-                        providerGuideId = text(item, "epg_channel_id"),
-                        playlistId = list.id,
-                        releaseYear = text(item, "year"),
-                        audienceRating = text(item, "rating"),
+                        summary = text(item, "plot"),
+                        epgID = text(item, "epg_channel_id"),
+                        playlistID = list.id,
+                        year = text(item, "year"),
+                        rating = text(item, "rating"),
                         seriesID = if (kind == "series") id else null,
                     ),
                 )
             }
         }
-        return all to root + "" + encode(auth.getValue("username")) + "&password=" + encode(auth.getValue("password"))
+        return all to root + "/xmltv.php?username=" + encode(auth.getValue("username")) + "&password=" + encode(auth.getValue("password"))
     }
 
     suspend fun episodes(show: Media, list: Playlist, c: Map<String, String>): List<Media> {
@@ -111,24 +112,24 @@ class ProviderClient {
         val groups = json.optJSONObject("episodes") ?: return emptyList()
         return groups.keys().asSequence().flatMap { season ->
             objects(groups.optJSONArray(season) ?: JSONArray()).asSequence().map { item ->
-                val id = text(item, "")
+                val id = text(item, "id")
                 val info = item.optJSONObject("info") ?: JSONObject()
                 Media(
                     "${list.id}:episode:$id",
                     text(item, "title", "Episódio"),
                     "series",
                     show.group,
-                    "$root/series/${encode(auth.getValue("username"))}/${encode(auth.getValue("password"))}/$id.${text(item, "container_extension", "")}",
+                    "$root/series/${encode(auth.getValue("username"))}/${encode(auth.getValue("password"))}/$id.${text(item, "container_extension", "mp4")}",
                     text(info, "movie_image", show.artwork),
-                    plot = text(info, "plot"),
-                    playlistId = list.id,
-                    runtime = text(info, "duration"),
+                    summary = text(info, "plot"),
+                    playlistID = list.id,
+                    duration = text(info, "duration"),
                     seriesID = show.seriesID,
-                    seasonNumber = season.toIntOrNull(),
-                    episodeNumber = item.optInt("episode_num", 1),
+                    season = season.toIntOrNull(),
+                    episode = item.optInt("episode_num", 1),
                 )
             }
-        }.sortedWith(compareBy<Media> { it.seasonNumber }.thenBy { it.episodeNumber }).toList()
+        }.sortedWith(compareBy<Media> { it.season }.thenBy { it.episode }).toList()
     }
 
     private suspend fun plex(list: Playlist, c: Map<String, String>): Pair<List<Media>, String> {
@@ -156,19 +157,19 @@ class ProviderClient {
                         if (itemType == "episode") text(item, "grandparentTitle", text(section, "title")) else text(section, "title"),
                         "$root$key",
                         if (text(item, "thumb").isEmpty()) "" else "$root${text(item, "thumb")}?X-Plex-Token=${encode(token)}",
-                        plot = text(item, "summary"),
-                        playlistId = list.id,
-                        releaseYear = text(item, "year"),
-                        audienceRating = text(item, "rating"),
+                        summary = text(item, "summary"),
+                        playlistID = list.id,
+                        year = text(item, "year"),
+                        rating = text(item, "rating"),
                         seriesID = text(item, "grandparentRatingKey").ifEmpty { null },
-                        seasonNumber = if (itemType == "episode") item.optInt("parentIndex", 1) else null,
-                        episodeNumber = if (itemType == "episode") item.optInt("index", 1) else null,
-                        requestHeaders = headers,
+                        season = if (itemType == "episode") item.optInt("parentIndex", 1) else null,
+                        episode = if (itemType == "episode") item.optInt("index", 1) else null,
+                        headers = headers,
                     ),
                 )
             }
         }
-        val series = result.filter { it.seriesID != null }.groupBy { it.seriesID }.map { it.value.first().copy(id="${list.id}:plex-show:${it.key}", title=it.value.first().group, url="", seasonNumber=null, episodeNumber=null) }
+        val series = result.filter { it.seriesID != null }.groupBy { it.seriesID }.map { it.value.first().copy(id="${list.id}:plex-show:${it.key}", title=it.value.first().group, url="", season=null, episode=null) }
         return (result + series) to ""
     }
 
@@ -192,45 +193,45 @@ class ProviderClient {
     suspend fun guide(list: Playlist): List<Programme> {
         if (list.epgURL.isBlank()) return emptyList()
         val xml = get(list.epgURL)
-        return withContext(Dispatchers.IO) { parseGuide(xml, list) }
+        return withContext(Dispatchers.IO) { GuideParser.parse(xml, list.id) }
     }
 
     class Portal(private val provider: ProviderClient, private val list: Playlist, private val mac: String) {
         private var token = ""
         private val endpoint: String by lazy {
             val uri = URI(list.address)
-            val path = uri.path.trimEnd(*charArrayOf())
-            URI(uri.scheme, uri.authority, if (path.endsWith("")) path else "${if (path.endsWith("")) path.removeSuffix("") else path}/server/load.php", null, null).toString()
+            val path = uri.path.trimEnd('/')
+            URI(uri.scheme, uri.authority, if (path.endsWith(".php")) path else "${if (path.endsWith("/c")) path.removeSuffix("/c") else path}/server/load.php", null, null).toString()
         }
 
         private suspend fun call(type: String, action: String, extra: Map<String, String> = emptyMap()): Any? {
-            require(mac.matches(Regex(""))) { "Informe o MAC que seu provedor autorizou." }
+            require(mac.matches(Regex("(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}"))) { "Informe o MAC que seu provedor autorizou." }
             val headers = mutableMapOf("Cookie" to "mac=${provider.encode(mac.uppercase())}; stb_lang=pt; timezone=America%2FSao_Paulo", "User-Agent" to "GarneZa/1.4 Android")
             if (token.isNotEmpty()) headers["Authorization"] = "Bearer $token"
             val response = provider.get(provider.query(endpoint, mapOf("type" to type, "action" to action, "JsHttpRequest" to "1-xml") + extra), headers)
-            return JSONObject(response).opt("")
+            return JSONObject(response).opt("js")
         }
 
         private suspend fun handshake() {
-            token = (call("", "handshake") as? JSONObject)?.let { text(it, "token") }.orEmpty()
+            token = (call("stb", "handshake") as? JSONObject)?.let { text(it, "token") }.orEmpty()
             require(token.isNotEmpty()) { "O portal não autorizou este dispositivo." }
-            val profile = call("", "get_profile", mapOf("" to "GarneZa")) as? JSONObject
+            val profile = call("stb", "get_profile", mapOf("ver" to "GarneZa")) as? JSONObject
             if (profile?.optInt("blocked", 0) == 1 || profile?.optInt("status", 0) == 1) throw IllegalArgumentException("Este dispositivo está bloqueado no provedor.")
         }
 
         suspend fun channels(): Pair<List<Media>, String> {
             handshake()
-            val categories = (call("", "get_genres") as? JSONArray)?.let { objects(it) }?.associate { text(it, "") to text(it, "title") }.orEmpty()
-            val response = when (val value = call("", "get_all_channels")) { is JSONArray -> value; is JSONObject -> value.optJSONArray("data") ?: JSONArray(); else -> JSONArray() }
+            val categories = (call("itv", "get_genres") as? JSONArray)?.let { objects(it) }?.associate { text(it, "id") to text(it, "title") }.orEmpty()
+            val response = when (val value = call("itv", "get_all_channels")) { is JSONArray -> value; is JSONObject -> value.optJSONArray("data") ?: JSONArray(); else -> JSONArray() }
             val channels = objects(response).map { item ->
                 Media(
-                    "${list.id}:portal:${text(item, "")}",
+                    "${list.id}:portal:${text(item, "id")}",
                     text(item, "name"),
                     "live",
                     categories[text(item, "tv_genre_id")] ?: "Canais",
                     artwork = text(item, "logo"),
-                    providerGuideId = text(item, ""),
-                    playlistId = list.id,
+                    epgID = text(item, "xmltv_id"),
+                    playlistID = list.id,
                     portalCommand = text(item, "cmd"),
                 )
             }
@@ -240,7 +241,7 @@ class ProviderClient {
 
         suspend fun guide(item: Media, streamID: String): List<Programme> {
             handshake()
-            val response = when (val value = call("", "get_short_epg", mapOf("" to streamID, "size" to "24"))) {
+            val response = when (val value = call("itv", "get_short_epg", mapOf("ch_id" to streamID, "size" to "24"))) {
                 is JSONArray -> value; is JSONObject -> value.optJSONArray("data") ?: JSONArray(); else -> JSONArray()
             }
             return GuideParser.providerRows(response, item.id)
@@ -248,9 +249,9 @@ class ProviderClient {
 
         suspend fun resolve(item: Media): String {
             handshake()
-            val response = call("", "create_link", mapOf("cmd" to item.portalCommand.orEmpty(), "forced_storage" to "undefined", "disable_ad" to "0")) as? JSONObject
+            val response = call("itv", "create_link", mapOf("cmd" to item.portalCommand.orEmpty(), "forced_storage" to "undefined", "disable_ad" to "0")) as? JSONObject
             val url = Regex("https?://\\S+").find(response?.let { text(it, "cmd") }.orEmpty())?.value.orEmpty()
-            require(validAddress(url) && URI(url).host !in listOf("localhost", "")) { "O portal não forneceu um link válido para este canal." }
+            require(validAddress(url) && URI(url).host !in listOf("localhost", "127.0.0.1")) { "O portal não forneceu um link válido para este canal." }
             return url
         }
     }

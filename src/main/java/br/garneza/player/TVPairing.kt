@@ -53,14 +53,14 @@ fun TVPairingDialog(store: CatalogStore, provider: String, onClose: () -> Unit) 
             // 32 random bytes as URL-safe Base64 without padding give a 43-character secret. It is
             // sent on create and on every poll, and only this effect holds it.
             val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }.let { Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
-            val ticket = JSONObject(store.cloud.request("/functions/v1/tv-auth", JSONObject().put("action", "create").put("provider", provider).put("secret", secret), auth = false))
+            val ticket = JSONObject(store.cloud.request("/functions/v1/tv-auth", JSONObject().put("action", "create").put("provider", provider).put("secret", secret), authenticated = false))
             // A blank code becomes null, which hides the code line and switches to the camera-only
             // instructions.
             url = ticket.getString("url"); code = ticket.optString("code").ifBlank { null }
             // 100 polls 3 seconds apart last 300 seconds, matching the "5 minutos" label. Running
             // out of polls ends in the expired message.
             repeat(100) { delay(3000)
-                val result = JSONObject(store.cloud.request("/functions/v1/tv-auth", JSONObject().put("action", "poll").put("id", ticket.getString("id")).put("secret", secret), auth = false))
+                val result = JSONObject(store.cloud.request("/functions/v1/tv-auth", JSONObject().put("action", "poll").put("id", ticket.getString("id")).put("secret", secret), authenticated = false))
                 // The return ends the effect after closing, so no further poll is sent.
                 if (result.optString("status") == "complete") { store.finishTVLogin(result.getJSONObject("session")); onClose(); return@LaunchedEffect }
                 if (result.optString("status") == "expired") throw IllegalStateException("O código expirou. Gere um novo código."); }

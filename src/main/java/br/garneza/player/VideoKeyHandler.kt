@@ -3,7 +3,6 @@ package br.garneza.player
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 /** Repassa eventos de teclado ao handler atual do player. */
 internal class VideoKeyHandler(
