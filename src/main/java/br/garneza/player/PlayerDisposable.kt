@@ -23,7 +23,7 @@ class PlayerDisposable(
      * removed before release so no callbacks reach this state afterwards.
      */
     override fun dispose() {
-        store.watching = false
+        store.isWatching = false
         if (!BuildConfig.TV) {
             store.mobileAds.sample(false, store.premium)
             // A standalone scope, so the save is not tied to the composition being disposed.

@@ -29,7 +29,7 @@ class PlayerListener(
         // when the player stops.
         if (BuildConfig.TV) store.tvTrial.sample(value, store.premium) else store.mobileAds.sample(value, store.premium)
         isPlaying.value = value
-        if (value) playbackStarted.value()
+        if (value) playbackStarted.value() else latestSave.value()
     }
 
     override fun onPlayerError(e: PlaybackException) = handleStreamFailure.value(e)

@@ -1,25 +1,44 @@
 package br.garneza.player
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
 import androidx.activity.compose.BackHandler
+import androidx.annotation.OptIn
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -27,6 +46,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -47,6 +71,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
@@ -57,12 +82,19 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -70,8 +102,11 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.UUID
-import java.util.concurrent.CancellationException
+
+/**
+ * Bounds the cause-chain walk, so a looping or very deep chain still ends after 12 entries.
+ */
+private const val maximumFailureCauseDepth = 12
 
 @Composable
 fun PlayerScreen(
@@ -84,9 +119,11 @@ fun PlayerScreen(
     onPremium: () -> Unit,
     onClose: () -> Unit
 ) {
-    var item by remember(initialItem.id) { mutableStateOf(initialItem) }
-    var guideOpen by remember { mutableStateOf(false) }
-    var zapVisible by remember { mutableStateOf(initialItem.kind == "live") }
+    val noopFloatChange: (Float, Boolean) -> Unit = { _, _ -> }
+    val noopSwitchChange: (Boolean) -> Unit = {}
+    val itemState = remember(initialItem.id) { mutableStateOf(initialItem) }; var item by itemState
+    val guideOpenState = remember { mutableStateOf(false) }; var guideOpen by guideOpenState
+    val zapVisibleState = remember { mutableStateOf(initialItem.kind == "live") }; var zapVisible by zapVisibleState
     val channels = remember(store.visible) { store.visible.filter { it.kind == "live" } }
     val recommendations = remember(
         item.id,
@@ -98,9 +135,9 @@ fun PlayerScreen(
         store.profile.hidden,
         store.profile.watched
     ) { store.playbackRecommendations(item) }
-    var playerRecommendation by remember { mutableStateOf<Media?>(null) }
+    val recommendedDetail = remember { mutableStateOf<Media?>(null) }; var playerRecommendation by recommendedDetail
     val context = LocalContext.current
-    val activity = context as? Activity
+    val activity = context.findActivity()
     val lifecycle = LocalLifecycleOwner.current
     val configuration = LocalConfiguration.current
     // owner, profileID and lease are fixed for this screen, so later checks against
@@ -108,27 +145,27 @@ fun PlayerScreen(
     val owner = remember { store.cloud.owner }
     val profileID = remember { store.activeID }
     val lease = remember { UUID.randomUUID().toString() }
-    var acquired by remember { mutableStateOf(false) }
+    val acquiredState = remember { mutableStateOf(false) }; var acquired by acquiredState
     // Starts at open, so the 65 s lease timeout counts from here until the first confirmation.
-    var leaseConfirmed by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var fill by remember { mutableStateOf(false) }
-    var controls by remember { mutableStateOf(!initialItem.kind.equals("live")) }
-    var position by remember { mutableLongStateOf(0) }
-    var duration by remember { mutableLongStateOf(0) }
-    var isPlaying by remember { mutableStateOf(false) }
+    val leaseConfirmedState = remember { mutableLongStateOf(System.currentTimeMillis()) }; var leaseConfirmed by leaseConfirmedState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
+    val fillState = remember { mutableStateOf(false) }; var fill by fillState
+    val controlsState = remember { mutableStateOf(!initialItem.kind.equals("live")) }; var controls by controlsState
+    val positionState = remember { mutableLongStateOf(0) }; var position by positionState
+    val durationState = remember { mutableLongStateOf(0) }; var duration by durationState
+    val isPlayingState = remember { mutableStateOf(false) }; var isPlaying by isPlayingState
     // Keyed on item.id, so each item records one playback.
     var recordedPlayback by remember(item.id) { mutableStateOf(false) }
-    var lastInput by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var trackMenu by remember { mutableStateOf<String?>(null) }
-    var fullscreen by remember { mutableStateOf(if (BuildConfig.TV) true else configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) }
+    val lastInputState = remember { mutableLongStateOf(System.currentTimeMillis()) }; var lastInput by lastInputState
+    val trackMenuState = remember { mutableStateOf<String?>(null) }; var trackMenu by trackMenuState
+    val fullscreenState = remember { mutableStateOf(if (BuildConfig.TV) true else configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) }; var fullscreen by fullscreenState
     // A fresh recovery state per item. rememberUpdatedState lets the long-running loops and
     // listener reach the current one.
-    val recovery by rememberUpdatedState(remember(item.id) { StreamRecovery() })
-    var recoveryRevision by remember { mutableIntStateOf(0) }
+    val recoveryState = rememberUpdatedState(remember(item.id) { StreamRecovery() }); val recovery by recoveryState
+    val recoveryRevisionState = remember { mutableIntStateOf(0) }; var recoveryRevision by recoveryRevisionState
     var recoveryDelay by remember { mutableLongStateOf(0) }
-    var reconnecting by remember { mutableStateOf(false) }
+    val reconnectingState = remember { mutableStateOf(false) }; var reconnecting by reconnectingState
     val player = remember {
         val source = DefaultHttpDataSource.Factory()
             .setUserAgent("GarneZa/1.12 Android")
@@ -142,19 +179,19 @@ fun PlayerScreen(
                 built.setHandleAudioBecomingNoisy(true)
             }
     }
-    var adBreak by remember { mutableStateOf(false) }
-    var showingAd by remember { mutableStateOf(false) }
-    var adRetry by remember { mutableIntStateOf(0) }
-    var trialExpired by remember { mutableStateOf(false) }
-    var trialRemaining by remember { mutableDoubleStateOf(store.tvTrial.remaining) }
+    val adBreakState = remember { mutableStateOf(false) }; var adBreak by adBreakState
+    val showingAdState = remember { mutableStateOf(false) }; var showingAd by showingAdState
+    val adRetryState = remember { mutableIntStateOf(0) }; var adRetry by adRetryState
+    val trialExpiredState = remember { mutableStateOf(false) }; var trialExpired by trialExpiredState
+    val trialRemainingState = remember { mutableDoubleStateOf(store.tvTrial.remaining) }; var trialRemaining by trialRemainingState
     val trialScope = rememberCoroutineScope()
-    var playerView by remember { mutableStateOf<PlayerView?>(null) }
+    val playerViewState = remember { mutableStateOf<PlayerView?>(null) }; var playerView by playerViewState
 
     // Stores the current position in the active profile's progress.
     fun save() {
         // Progress goes to the profile active when the screen opened, even if the active profile
         // changes.
-        store.saveProgress(profileID, item, player.currentPosition, player.duration)
+        savePlayback(player, store, profileID, itemState)
     }
 
     // Ends playback and shows the given message in place of the video.
@@ -164,54 +201,57 @@ fun PlayerScreen(
         error = message
     }
 
-    val latestSave by rememberUpdatedState { save() }
-    val playbackStarted by rememberUpdatedState {
+    // The listener lives as long as its player, so it calls through these holders to reach the
+    // current item and state.
+    val latestSave = rememberUpdatedState<() -> Unit> { save() }
+    val playbackStarted = rememberUpdatedState<() -> Unit> {
+        // Records the play only the first time playback starts, not after every pause or
+        // reconnect.
         if (!recordedPlayback) {
             recordedPlayback = true
-            store.recordPlayback(item)
+            store.recordPlay(item)
         }
     }
-    val handleStreamFailure by rememberUpdatedState { failure: PlaybackException ->
-        if (!trialExpired && !adBreak && !showingAd) {
-            // A null delay means recovery gave up, so the failure is shown. Otherwise bumping
-            // recoveryRevision reruns the load effect after recoveryDelay.
-            val retryDelay = recovery.nextDelay(item.kind == "live", failure)
-            if (retryDelay != null) {
-                reconnecting = true; loading = true; error = null
-                recoveryDelay = retryDelay
-                recoveryRevision++
-            } else {
-                error = failure.localizedMessage; loading = false; reconnecting = false
-            }
+    // Schedules a reconnect when the recovery policy allows one, otherwise shows the failure.
+    val handleStreamFailure = rememberUpdatedState<(PlaybackException) -> Unit> { failure ->
+        val causes = generateSequence<Throwable>(failure) { it.cause }.take(maximumFailureCauseDepth).toList()
+        // Takes the first HTTP response code in the chain, or null when no cause is an
+        // invalid-response exception.
+        val status = causes.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()?.responseCode
+        // An IOException counts as a network failure only when no HTTP status was found, so a
+        // wrapped 404 is handled by its code.
+        val network = causes.any { it is IOException } && status == null
+        // No reconnect is tried once the trial has expired or while an ad is showing.
+        val wait = if (!trialExpired && !adBreak && !showingAd) {
+            recovery.nextDelay(status, network, item.kind == "live")
+        } else {
+            null
+        }
+        if (wait != null) {
+            error = null
+            loading = true
+            reconnecting = true
+            recoveryDelay = wait
+            recoveryRevision = recoveryRevision + 1
+        } else {
+            loading = false
+            reconnecting = false
+            error = streamFailureMessage(status, network)
         }
     }
     // Registered once for the player's lifetime, so it calls the rememberUpdatedState lambdas to
     // reach the current item and recovery. On dispose the position is saved before release, while
     // the player can still report it.
-    DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-                if (playing) playbackStarted()
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                loading = state == Player.STATE_BUFFERING
-            }
-
-            override fun onPlayerError(failure: PlaybackException) {
-                handleStreamFailure(failure)
-            }
-        }
+    DisposableEffect(store, player, context, owner) {
+        val listener = PlayerListener(loadingState, latestSave, store, isPlayingState, playbackStarted, handleStreamFailure)
+        store.isWatching = true
         player.addListener(listener)
-        onDispose {
-            latestSave()
-            player.removeListener(listener)
-            player.release()
-        }
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        PlayerDisposable(store, player, listener, activity, owner.orEmpty(), latestSave)
     }
-    DisposableEffect(lifecycle, player) {
+    DisposableEffect(lifecycle, store, trialScope, player, owner, profileID) {
         val observer = LifecycleEventObserver { _, event ->
+            onPlayerLifecycleEvent(store, owner.orEmpty(), profileID, itemState, acquiredState, leaseConfirmedState, errorState, player, trialScope, event)
             when (event) {
                 Lifecycle.Event.ON_STOP -> {
                     save()
@@ -227,7 +267,7 @@ fun PlayerScreen(
             }
         }
         lifecycle.lifecycle.addObserver(observer)
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycle, observer)
     }
     LaunchedEffect(item.id) { store.loadChannelGuide(item) }
     // Reruns on a new item, when the PlayerView attaches or is replaced, and on each recovery
@@ -379,7 +419,7 @@ fun PlayerScreen(
         } finally {
             // NonCancellable lets the suspending release run even though the coroutine is being
             // cancelled. Release is skipped if the account changed.
-            withContext(NonCancellable + Dispatchers.IO) { if (store.cloud.owner == owner) store.cloud.release(lease) }
+            withContext(NonCancellable + Dispatchers.IO) { releaseLease(store, owner.orEmpty(), lease) }
         }
     }
     // adRetry is a key so the same break can be retried. Premium users skip the ad and resume.
@@ -468,28 +508,12 @@ fun PlayerScreen(
         }
     }
     // The Box keeps the latest handler, so it always sees current state.
-    val keyHandler by rememberUpdatedState(handlePlayerKey)
-    val videoContent: @Composable () -> Unit = {
-        Box(Modifier.fillMaxSize().background(Color.Black).then(if (BuildConfig.TV) Modifier.onPreviewKeyEvent(keyHandler) else Modifier)) {
-            androidx.compose.ui.viewinterop.AndroidView(factory = { viewContext ->
-                PlayerView(viewContext).apply {
-                    useController = false; keepScreenOn = true
-                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                    // Keeping content shows the last frame while the load effect stops and reloads
-                    // the player. Setting playerView here triggers that load.
-                    setKeepContentOnPlayerReset(true); this.player = player
-                    playerView = this
-                }
-            }, update = {
-                playerView = it
-                it.resizeMode = if (fill) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
-            }, onRelease = {
-                if (playerView === it) playerView = null
-                it.player = null
-            }, modifier = Modifier.fillMaxSize())
-            if (loading) PlayerMessage("Preparando conteúdo...")
-            error?.let { message -> PlayerMessage(message) }
-            if (trialExpired) PlayerMessage("Seu teste de 1 hora terminou. Assine o Premium para continuar.")
+    val keyHandler = rememberUpdatedState<(KeyEvent) -> Boolean> {
+        handleRemoteKey(channels, player, guideOpenState, trackMenuState, itemState, trialExpiredState, showingAdState, lastInputState, zapVisibleState, controlsState, androidx.compose.ui.input.key.KeyEvent(it)) || handlePlayerKey(androidx.compose.ui.input.key.KeyEvent(it))
+    }
+    val playerExtras: @Composable () -> Unit = {
+        Box(Modifier.fillMaxSize()) {
+            if (loading && error == null && !trialExpired) PlayerMessage("Preparando conteúdo...")
             if (reconnecting) PlayerMessage("Reconectando ao provedor...", false)
             else if (adBreak || showingAd) {
                 PlayerMessage(
@@ -591,6 +615,18 @@ fun PlayerScreen(
             if (controls && isPlaying && item.kind != "live") LaunchedEffect(controls) { delay(5_000); controls = false }
         }
     }
+    val videoContent: @Composable () -> Unit = {
+        PlayerVideoContent {
+            VideoContent(
+                keyHandler, minimized, dockProgress, configuration, itemState, recommendations, store, fullscreenState, player,
+                if (BuildConfig.TV) noopFloatChange else onDockDrag, activity, if (BuildConfig.TV) noopSwitchChange else onMinimize,
+                playerViewState, profileID, fillState, adBreakState, controlsState, onClose, isPlayingState, loadingState, showingAdState,
+                errorState, trialExpiredState, reconnectingState, onPremium, recoveryState, adRetryState, recoveryRevisionState,
+                zapVisibleState, guideOpenState, trialRemainingState, durationState, positionState, lastInputState, trackMenuState,
+                recommendedDetail, playerExtras
+            )
+        }
+    }
     val preview = playerRecommendation
     if (preview != null) DetailDialog(
         store, preview,
@@ -600,3 +636,824 @@ fun PlayerScreen(
     // On TV the player fills a full-screen dialog, and dismissing it saves before closing.
     if (BuildConfig.TV) Dialog(onDismissRequest = { save(); onClose() }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) { videoContent() } else videoContent()
 }
+
+private fun onPlayerLifecycleEvent(
+    store: CatalogStore,
+    owner: String,
+    profileID: String,
+    item: MutableState<Media>,
+    acquired: MutableState<Boolean>,
+    leaseConfirmed: MutableLongState,
+    error: MutableState<String?>,
+    player: ExoPlayer,
+    trialScope: CoroutineScope,
+    event: Lifecycle.Event,
+) {
+    if (event == Lifecycle.Event.ON_PAUSE) {
+        // Only one trial or ad counter is recorded per build. It is marked as not playing before
+        // the async sample runs.
+        if (!BuildConfig.TV) {
+            store.mobileAds.sample(playing = false, premium = store.premium)
+            trialScope.launch { sampleMobileAds(store) }
+        }
+        if (BuildConfig.TV) {
+            store.tvTrial.sample(playing = false, premium = store.premium)
+            trialScope.launch { sampleTvTrial(store) }
+        }
+        // The playback state is saved on every pause, before the player is paused.
+        savePlayback(player, store, profileID, item)
+        player.pause()
+    }
+    // Ao voltar, a sessão só segue se o dono não mudou e a concessão foi confirmada há pouco.
+    if (event == Lifecycle.Event.ON_RESUME && acquired.value &&
+        (store.cloud.owner != owner || System.currentTimeMillis() - leaseConfirmed.longValue > 65_000)
+    ) {
+        // For example, a lease confirmed 70 s before resuming (70_000 ms > 65_000) stops playback
+        // even when the owner is unchanged. Sessions that were never acquired are not checked.
+        stopPlayback(
+            player,
+            store,
+            profileID,
+            item,
+            error,
+            "Sua sessão precisa ser validada. Feche o player e abra o conteúdo novamente.",
+        )
+    }
+}
+
+/**
+ * Playback is saved first in both cases. TV builds close the player, while mobile builds minimize
+ * it.
+ */
+private fun onCloseOrMinimize(onClose: () -> Unit, onMinimize: (Boolean) -> Unit, player: ExoPlayer, store: CatalogStore, profileID: String, item: MutableState<Media>) {
+    savePlayback(player, store, profileID, item)
+    if (BuildConfig.TV) {
+        onClose()
+    } else {
+        onMinimize(true)
+    }
+}
+
+/**
+ * The State is read on each event, so a handler installed once always calls the latest lambda.
+ */
+private fun currentKeyHandler(keyHandler: State<(KeyEvent) -> Boolean>): (KeyEvent) -> Boolean {
+    return keyHandler.value
+}
+
+private fun handleRemoteKey(
+    channels: List<Media>,
+    player: ExoPlayer,
+    guideOpen: MutableState<Boolean>,
+    trackMenu: MutableState<String?>,
+    item: MutableState<Media>,
+    trialExpired: MutableState<Boolean>,
+    showingAd: MutableState<Boolean>,
+    lastInput: MutableLongState,
+    zapVisible: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+    event: androidx.compose.ui.input.key.KeyEvent,
+): Boolean {
+    // Returning false leaves the key to the open guide or track menu. Mobile builds skip remote
+    // handling entirely.
+    if (!BuildConfig.TV || isGuideOpen(guideOpen) || currentTrackMenu(trackMenu) != null) return false
+    val command = liveRemoteCommand(
+        event.nativeKeyEvent.keyCode,
+        currentItem(item).kind == "live",
+        isTrialExpired(trialExpired) || isShowingAd(showingAd),
+    )
+    if (command != LiveRemoteCommand.NONE) {
+        // Only the first key-down of a press acts, so holding a channel key does not zap through
+        // several channels. Repeats and key-ups are still consumed below.
+        if (event.nativeKeyEvent.action == android.view.KeyEvent.ACTION_DOWN && event.nativeKeyEvent.repeatCount == 0) {
+            lastInput.longValue = System.currentTimeMillis()
+            when (command) {
+                LiveRemoteCommand.NEXT -> adjacentChannel(channels, currentItem(item).id, 1)?.let { changeChannel(item, guideOpen, zapVisible, it) }
+                LiveRemoteCommand.PREVIOUS -> adjacentChannel(channels, currentItem(item).id, -1)?.let { changeChannel(item, guideOpen, zapVisible, it) }
+                LiveRemoteCommand.GUIDE -> { setGuideOpen(guideOpen, true); setControlsVisible(controls, false) }
+                else -> Unit
+            }
+        }
+        // Every phase of a live-remote key is consumed, so focused controls never react to it as
+        // well.
+        return true
+    }
+    // The key is always consumed, but it toggles playback only while the trial has not expired.
+    if (event.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+        if (event.nativeKeyEvent.action == android.view.KeyEvent.ACTION_DOWN &&
+            event.nativeKeyEvent.repeatCount == 0 &&
+            !isTrialExpired(trialExpired)
+        ) {
+            if (player.isPlaying) player.pause() else player.play()
+        }
+        return true
+    }
+    // Any other key-down counts as user input and shows the controls. It still returns false so
+    // focus navigation handles the key.
+    if (event.nativeKeyEvent.action == android.view.KeyEvent.ACTION_DOWN) {
+        lastInput.longValue = System.currentTimeMillis()
+        setControlsVisible(controls, true)
+    }
+    return false
+}
+
+@Composable
+private fun VideoContent(
+    keyHandler: State<(KeyEvent) -> Boolean>,
+    minimized: Boolean,
+    dockProgress: Float,
+    configuration: Configuration,
+    item: MutableState<Media>,
+    recommended: List<Media>,
+    store: CatalogStore,
+    fullscreen: MutableState<Boolean>,
+    player: ExoPlayer,
+    onDockDrag: (Float, Boolean) -> Unit,
+    activity: Activity?,
+    onMinimize: (Boolean) -> Unit,
+    playerView: MutableState<PlayerView?>,
+    profileID: String,
+    fill: MutableState<Boolean>,
+    adBreak: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+    onClose: () -> Unit,
+    isPlaying: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    showingAd: MutableState<Boolean>,
+    error: MutableState<String?>,
+    trialExpired: MutableState<Boolean>,
+    reconnecting: MutableState<Boolean>,
+    onPremium: () -> Unit,
+    recovery: State<StreamRecovery>,
+    adRetry: MutableIntState,
+    recoveryRevision: MutableIntState,
+    zapVisible: MutableState<Boolean>,
+    guideOpen: MutableState<Boolean>,
+    trialRemaining: MutableDoubleState,
+    duration: MutableLongState,
+    position: MutableLongState,
+    lastInput: MutableLongState,
+    trackMenu: MutableState<String?>,
+    recommendedDetail: MutableState<Media?>,
+    extras: @Composable () -> Unit = {},
+) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .onPreviewKeyEvent(VideoKeyHandler(keyHandler)),
+    ) {
+        Column(Modifier.fillMaxSize()) {
+            // No celular, fora da tela cheia e sem minimizar, o vídeo fica em 16:9 e as recomendações aparecem abaixo.
+            val playerModifier = if (!isFullscreen(fullscreen) && !BuildConfig.TV && !minimized && dockProgress < 0.05f) {
+                // For example, a 360 dp wide screen gives a 202.5 dp tall player.
+                Modifier.height((configuration.screenWidthDp * 9 / 16f).dp)
+            } else {
+                // Otherwise the player takes all the space left in the column.
+                Modifier.weight(1f)
+            }
+            BoxWithConstraints(playerModifier.fillMaxWidth()) {
+                PlayerBoxContent(
+                    dockProgress,
+                    player,
+                    keyHandler,
+                    onDockDrag,
+                    item,
+                    store,
+                    activity,
+                    onMinimize,
+                    minimized,
+                    playerView,
+                    profileID,
+                    fill,
+                    fullscreen,
+                    adBreak,
+                    controls,
+                    onClose,
+                    isPlaying,
+                    loading,
+                    showingAd,
+                    error,
+                    trialExpired,
+                    reconnecting,
+                    onPremium,
+                    recovery,
+                    adRetry,
+                    recoveryRevision,
+                    zapVisible,
+                    guideOpen,
+                    trialRemaining,
+                    duration,
+                    position,
+                    lastInput,
+                    trackMenu,
+                    this,
+                    extras,
+                )
+            }
+            // This must match the playerModifier condition, so the list appears only when the
+            // player has a fixed height.
+            if (!isFullscreen(fullscreen) && !BuildConfig.TV && !minimized && dockProgress < 0.05f) {
+                LazyColumn(
+                    modifier = Modifier.weight(1f).fillMaxWidth().background(ink),
+                    contentPadding = PaddingValues(22.dp),
+                    verticalArrangement = Arrangement.spacedBy(16.dp),
+                ) {
+                    recommendedRows(recommended, item, recommendedDetail, store, this)
+                }
+            }
+        }
+    }
+}
+
+// The player screen's view factory and update, the remote-key, dock and pinch handlers,
+// and the control, guide, ad and recovery callbacks.
+// Declared elsewhere in the same file and used here:
+// fun setGuideOpen(guideOpen: MutableState<Boolean>, value: Boolean)
+// fun changeChannel(item: MutableState<Media>, guideOpen: MutableState<Boolean>, zapVisible: MutableState<Boolean>, channel: Media)
+// fun setError(error: MutableState<String?>, s: String?)
+// fun isFilled(fill: MutableState<Boolean>): Boolean
+// fun setFilled(fill: MutableState<Boolean>, value: Boolean)
+// fun setControlsVisible(controls: MutableState<Boolean>, value: Boolean)
+// fun readPosition(position: MutableLongState): Long
+// fun readDuration(duration: MutableLongState): Long
+// fun readIsPlaying(isPlaying: MutableState<Boolean>): Boolean
+// fun setLastInput(lastInput: MutableLongState, value: Long)
+// fun setTrackMenu(trackMenu: MutableState<String?>, value: String?)
+// fun isFullscreen(fullscreen: MutableState<Boolean>): Boolean
+// fun setFullscreen(fullscreen: MutableState<Boolean>, value: Boolean)
+// fun readRecovery(recovery: State<StreamRecovery>): StreamRecovery
+// fun readRecoveryRevision(revision: MutableIntState): Int
+// fun setRecoveryRevision(revision: MutableIntState, value: Int)
+// fun setReconnecting(reconnecting: MutableState<Boolean>, value: Boolean)
+// fun isAdBreak(adBreak: MutableState<Boolean>): Boolean
+// fun readAdRetry(adRetry: MutableIntState): Int
+// fun setAdRetry(adRetry: MutableIntState, value: Int)
+// fun readPlayerView(playerView: MutableState<PlayerView?>): PlayerView?
+// fun setPlayerView(playerView: MutableState<PlayerView?>, view: PlayerView)
+// fun savePlayback(player: ExoPlayer, store: CatalogStore, profileID: String, item: MutableState<Media>)
+// fun readKeyHandler(keyHandler: State<(KeyEvent) -> Boolean>): (KeyEvent) -> Boolean
+@OptIn(UnstableApi::class)
+internal fun createDockPlayerView(
+    player: ExoPlayer,
+    playerView: MutableState<PlayerView?>,
+    ctx: Context,
+): DockPlayerView {
+    // TV builds construct the view directly; other builds inflate it from the player_texture
+    // layout.
+    val view =
+        if (BuildConfig.TV) DockPlayerView(ctx)
+        else LayoutInflater.from(ctx).inflate(R.layout.player_texture, null, false) as DockPlayerView
+    view.player = player
+    view.setShowSubtitleButton(true)
+    // Next and previous are hidden; only the subtitle button is added to the controller.
+    view.setShowNextButton(false)
+    view.setShowPreviousButton(false)
+    view.keepScreenOn = true
+    if (BuildConfig.TV)
+        // On TV the view takes focus so remote key events reach it.
+        view.requestFocus()
+    // The last frame stays on screen while the load effect stops and reloads the player.
+    view.setKeepContentOnPlayerReset(true)
+    setPlayerView(playerView, view)
+    return view
+}
+
+@OptIn(UnstableApi::class)
+private fun updateDockPlayerView(
+    minimized: Boolean,
+    dockProgress: Float,
+    keyHandler: State<(KeyEvent) -> Boolean>,
+    onDockDrag: (Float, Boolean) -> Unit,
+    activity: Activity?,
+    player: ExoPlayer,
+    store: CatalogStore,
+    profileID: String,
+    item: MutableState<Media>,
+    onMinimize: (Boolean) -> Unit,
+    fill: MutableState<Boolean>,
+    fullscreen: MutableState<Boolean>,
+    adBreak: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+    view: DockPlayerView,
+) {
+    // The handler is read through the State each time a key arrives, so the latest handler is the
+    // one called.
+    view.remoteKey = { event -> readKeyHandler(keyHandler)(event) }
+    view.dockDrag = { distancePx, ended ->
+        onDockDrag(distancePx, ended)
+        if (ended) {
+            // Only the end of a drag saves the position and releases the orientation lock;
+            // intermediate distances just go to onDockDrag.
+            savePlayback(player, store, profileID, item)
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+    }
+    view.pinch = { scale ->
+        when {
+            // Pinch scales between 0.97 and 1.03 change nothing, so small finger jitter neither
+            // fills nor unfills the video.
+            scale > 1.03f -> {
+                setFilled(fill, true)
+                setFullscreen(fullscreen, true)
+                onMinimize(false)
+                // Spreading fills the video, enters fullscreen, leaves the dock and locks the
+                // screen to landscape via the sensor.
+                activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            }
+            scale < 0.97f -> {
+                setFilled(fill, false)
+                setFullscreen(fullscreen, false)
+                onMinimize(false)
+                // Pinching in reverses all of it and hands orientation back to the system.
+                activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            }
+        }
+    }
+    // No touch controller on TV, during ad breaks, or while minimized or being docked.
+    view.useController =
+        !BuildConfig.TV && !isAdBreak(adBreak) && !minimized && dockProgress < 0.05f
+    // Filled mode zooms and crops to cover the view; otherwise the whole frame fits with bars.
+    view.resizeMode =
+        if (isFilled(fill)) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        else AspectRatioFrameLayout.RESIZE_MODE_FIT
+    if (!BuildConfig.TV)
+        // Keeps the controls state in step with the touch controller's own show and hide.
+        view.setControllerVisibilityListener(
+            PlayerView.ControllerVisibilityListener { visibility ->
+                setControlsVisible(controls, visibility == View.VISIBLE)
+            },
+        )
+}
+
+/** Leaves the minimized state without saving the playback position. */
+private fun collapseDock(onMinimize: (Boolean) -> Unit) {
+    onMinimize(false)
+}
+
+@OptIn(UnstableApi::class)
+private fun togglePlayback(player: ExoPlayer) {
+    // Unlike togglePlaybackWithInput, this does not record an input time.
+    if (player.isPlaying) player.pause() else player.play()
+}
+
+@OptIn(UnstableApi::class)
+@Composable
+private fun PlayPauseIcon(isPlaying: MutableState<Boolean>) {
+    Icon(
+        if (readIsPlaying(isPlaying)) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+        "Pausar ou reproduzir",
+        tint = cream,
+    )
+}
+
+@OptIn(UnstableApi::class)
+private fun saveAndCloseControls(
+    onClose: () -> Unit,
+    player: ExoPlayer,
+    store: CatalogStore,
+    profileID: String,
+    item: MutableState<Media>,
+) {
+    savePlayback(player, store, profileID, item)
+    onClose()
+}
+
+private fun openPremium(onPremium: () -> Unit) {
+    onPremium()
+}
+
+private fun closeOnly(onClose: () -> Unit) {
+    onClose()
+}
+
+private fun incrementAdRetry(adRetry: MutableIntState) {
+    setAdRetry(adRetry, readAdRetry(adRetry) + 1)
+}
+
+private fun resetStream(
+    recovery: State<StreamRecovery>,
+    reconnecting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    recoveryRevision: MutableIntState,
+) {
+    // Recovery is reset before the reconnecting flag and error are cleared.
+    readRecovery(recovery).reset()
+    setReconnecting(reconnecting, false)
+    setError(error, null)
+    // Bumping the revision gives a new value even when the other state is already cleared.
+    setRecoveryRevision(recoveryRevision, readRecoveryRevision(recoveryRevision) + 1)
+}
+
+@OptIn(UnstableApi::class)
+private fun saveAndCloseRecovery(
+    onClose: () -> Unit,
+    player: ExoPlayer,
+    store: CatalogStore,
+    profileID: String,
+    item: MutableState<Media>,
+) {
+    savePlayback(player, store, profileID, item)
+    onClose()
+}
+
+@OptIn(UnstableApi::class)
+private fun saveAndMinimize(
+    onMinimize: (Boolean) -> Unit,
+    activity: Activity?,
+    player: ExoPlayer,
+    store: CatalogStore,
+    profileID: String,
+    item: MutableState<Media>,
+) {
+    savePlayback(player, store, profileID, item)
+    onMinimize(true)
+    // Orientation is released after minimizing so the docked player follows the device.
+    activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+}
+
+private fun toggleFilled(fill: MutableState<Boolean>) {
+    setFilled(fill, !isFilled(fill))
+}
+
+private fun toggleFullscreen(
+    activity: Activity?,
+    fullscreen: MutableState<Boolean>,
+) {
+    setFullscreen(fullscreen, !isFullscreen(fullscreen))
+    // Orientation follows the value just toggled: entering fullscreen locks to sensor landscape,
+    // leaving unlocks.
+    activity?.requestedOrientation =
+        if (isFullscreen(fullscreen))
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+}
+
+private fun programmeFraction(programme: Programme): Float =
+    programme.fraction()
+
+private fun positionFraction(
+    position: MutableLongState,
+    duration: MutableLongState,
+): Float = readPosition(position).toFloat() / readDuration(duration)
+
+@OptIn(UnstableApi::class)
+private fun togglePlaybackWithInput(
+    player: ExoPlayer,
+    lastInput: MutableLongState,
+) {
+    setLastInput(lastInput, System.currentTimeMillis())
+    if (player.isPlaying) player.pause() else player.play()
+}
+
+private fun openGuide(
+    guideOpen: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+) {
+    setGuideOpen(guideOpen, true)
+    setControlsVisible(controls, false)
+}
+
+@OptIn(UnstableApi::class)
+internal fun seekBack(
+    player: ExoPlayer,
+    lastInput: MutableLongState,
+) {
+    setLastInput(lastInput, System.currentTimeMillis())
+    // Clamps at the start of the stream, so seeking back from 4_000 ms lands on 0 rather than a
+    // negative position.
+    player.seekTo((player.currentPosition - 10_000L).coerceAtLeast(0L))
+}
+
+@OptIn(UnstableApi::class)
+internal fun seekForward(
+    player: ExoPlayer,
+    lastInput: MutableLongState,
+    duration: MutableLongState,
+) {
+    setLastInput(lastInput, System.currentTimeMillis())
+    // Ten seconds ahead, capped at the known duration: from 55_000 with a duration of 60_000 the
+    // seek goes to 60_000. A duration of zero or less counts as unknown and leaves the target
+    // uncapped.
+    val base = player.currentPosition + 10_000L
+    player.seekTo(
+        base.coerceAtMost(
+            if (readDuration(duration) > 0L) readDuration(duration)
+            else Long.MAX_VALUE,
+        ),
+    )
+}
+
+internal fun showAudioMenu(
+    trackMenu: MutableState<String?>,
+    lastInput: MutableLongState,
+) {
+    setTrackMenu(trackMenu, "Áudio")
+    setLastInput(lastInput, System.currentTimeMillis())
+}
+
+internal fun showSubtitleMenu(
+    trackMenu: MutableState<String?>,
+    lastInput: MutableLongState,
+) {
+    setTrackMenu(trackMenu, "Legendas")
+    setLastInput(lastInput, System.currentTimeMillis())
+}
+
+private fun toggleFillWithInput(
+    fill: MutableState<Boolean>,
+    lastInput: MutableLongState,
+) {
+    setFilled(fill, !isFilled(fill))
+    setLastInput(lastInput, System.currentTimeMillis())
+}
+
+@OptIn(UnstableApi::class)
+private fun saveAndCloseMenu(
+    onClose: () -> Unit,
+    player: ExoPlayer,
+    store: CatalogStore,
+    profileID: String,
+    item: MutableState<Media>,
+) {
+    savePlayback(player, store, profileID, item)
+    onClose()
+}
+
+private fun closeGuide(
+    guideOpen: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+    lastInput: MutableLongState,
+    playerView: MutableState<PlayerView?>,
+) {
+    setGuideOpen(guideOpen, false)
+    setControlsVisible(controls, false)
+    setLastInput(lastInput, System.currentTimeMillis())
+    // Focus returns to the player view so later remote keys go to playback; nothing happens if no
+    // view has been created yet.
+    readPlayerView(playerView)?.requestFocus()
+}
+
+@OptIn(UnstableApi::class)
+private fun zapToChannel(
+    item: MutableState<Media>,
+    guideOpen: MutableState<Boolean>,
+    zapVisible: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+    lastInput: MutableLongState,
+    playerView: MutableState<PlayerView?>,
+    channel: Media,
+) {
+    // The channel change runs before the guide is closed here.
+    changeChannel(item, guideOpen, zapVisible, channel)
+    setGuideOpen(guideOpen, false)
+    setControlsVisible(controls, false)
+    setLastInput(lastInput, System.currentTimeMillis())
+    readPlayerView(playerView)?.requestFocus()
+}
+
+private fun hideTrackMenu(
+    trackMenu: MutableState<String?>,
+    lastInput: MutableLongState,
+) {
+    // A null menu name hides the track menu; "Áudio" and "Legendas" open it.
+    setTrackMenu(trackMenu, null)
+    setLastInput(lastInput, System.currentTimeMillis())
+}
+
+@Composable
+fun ColumnScope.TrackMenuContent(
+    title: String,
+    player: ExoPlayer,
+    trackMenu: MutableState<String?>,
+    lastInput: MutableLongState
+) {
+    // Media3 track types: 1 = audio, 3 = text (subtitles)
+    val type = if (title == "Áudio") 1 else 3
+    // Only subtitles get an off option. Audio can only be switched to another track.
+    if (type == 3) {
+        val onClick = remember(player, type) {
+            {
+                player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                    .setTrackTypeDisabled(type, true)
+                    .build()
+                trackMenu.value = null
+                lastInput.longValue = System.currentTimeMillis()
+            }
+        }
+        Action("Desativadas", onClick = onClick)
+    }
+
+    // Flattens into (group, index) pairs and drops unsupported tracks. With no matching groups,
+    // nothing is listed.
+    val tracks = player.currentTracks.groups.filter { it.type == type }
+        .flatMap { group ->
+            (0 until group.length)
+                .filter(group::isTrackSupported)
+                .map { group to it }
+        }
+    
+    tracks.forEach { (group, trackIndex) ->
+        val trackFormat = group.getTrackFormat(trackIndex)
+        // Falls back from label to language to a 1-based position, so index 0 becomes "Faixa 1".
+        val label = trackFormat.label ?: trackFormat.language ?: "Faixa ${trackIndex + 1}"
+        val selected = group.isTrackSelected(trackIndex)
+        val onClick = remember(player, type, group, trackIndex) {
+            {
+                // Re-enables the track type before overriding it, so that choosing a track after
+                // "Desativadas" takes effect.
+                player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                    .setTrackTypeDisabled(type, false)
+                    .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, trackIndex))
+                    .build()
+                trackMenu.value = null
+                lastInput.longValue = System.currentTimeMillis()
+            }
+        }
+        Action(label, selected = selected, onClick = onClick)
+    }
+}
+
+fun LazyListScope.recommendedItems(
+    recommended: List<Media>,
+    item: MutableState<Media>,
+    recommendedDetail: MutableState<Media?>,
+    store: CatalogStore
+) {
+    item {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(item.value.title, color = cream, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(
+                text = item.value.summary.ifBlank { item.value.group },
+                color = muted,
+                maxLines = 3
+            )
+            Text(
+                text = if (item.value.kind == "live") "Mais canais para você" else "Seu próximo play",
+                color = cream,
+                fontSize = 20.sp
+            )
+            Text(
+                "Escolhidos pelos seus gostos e pelo que você assiste.",
+                color = muted,
+                fontSize = 12.sp
+            )
+        }
+    }
+    // Lazy list keys must be unique, so duplicate ids in recommended would fail.
+    items(recommended.count(), key = { recommended[it].id }) { index ->
+        recommendedItemContent(recommended, item, recommendedDetail, store)(index)
+    }
+}
+
+fun dismissRecommendedDetail(recommendedDetail: MutableState<Media?>) {
+    recommendedDetail.value = null
+}
+
+fun selectRecommended(recommendedDetail: MutableState<Media?>, item: MutableState<Media>, selected: Media) {
+    // Clears the open detail before switching to the selected item.
+    recommendedDetail.value = null
+    item.value = selected
+}
+
+fun closeAndSave(onClose: () -> Unit, player: ExoPlayer, store: CatalogStore, profileID: String, item: MutableState<Media>) : Unit {
+    // Saves the player state before the caller's close logic runs.
+    savePlayback(player, store, profileID, item)
+    onClose()
+}
+
+@Composable
+fun PlayerVideoContent(videoContent: @Composable () -> Unit) = videoContent()
+
+/**
+ * Sub-second remainders are dropped. For example, 3725000 ms gives "1:02:05" and 125000 ms gives
+ * "2:05". Hours appear only from 3600 s up.
+ */
+internal fun playbackTime(ms: Long): String {
+    val total = ms / 1000
+    return if (total >= 3600) {
+        String.format("%d:%02d:%02d", total / 3600, (total % 3600) / 60, total % 60)
+    } else {
+        String.format("%d:%02d", total / 60, total % 60)
+    }
+}
+
+@Composable
+private fun PlayerBoxContent(
+    dockProgress: Float, player: ExoPlayer, keyHandler: State<(KeyEvent) -> Boolean>, onDockDrag: (Float, Boolean) -> Unit,
+    item: MutableState<Media>, store: CatalogStore, activity: Activity?, onMinimize: (Boolean) -> Unit, minimized: Boolean,
+    playerView: MutableState<PlayerView?>, profileID: String, fill: MutableState<Boolean>, fullscreen: MutableState<Boolean>,
+    adBreak: MutableState<Boolean>, controls: MutableState<Boolean>, onClose: () -> Unit, isPlaying: MutableState<Boolean>,
+    loading: MutableState<Boolean>, showingAd: MutableState<Boolean>, error: MutableState<String?>, trialExpired: MutableState<Boolean>,
+    reconnecting: MutableState<Boolean>, onPremium: () -> Unit, recovery: State<StreamRecovery>, adRetry: MutableIntState,
+    recoveryRevision: MutableIntState, zapVisible: MutableState<Boolean>, guideOpen: MutableState<Boolean>,
+    trialRemaining: MutableDoubleState, duration: MutableLongState, position: MutableLongState, lastInput: MutableLongState,
+    trackMenu: MutableState<String?>, scope: BoxWithConstraintsScope, extras: @Composable () -> Unit,
+) {
+    // "Tentar novamente" resets the recovery and reloads at once.
+    val retry = rememberUpdatedState<((Boolean) -> Unit) -> Unit> { done -> resetStream(recovery, reconnecting, error, recoveryRevision); done(true) }
+    scope.playerOverlay(
+        dockProgress, player, keyHandler, { onDockDrag(it, false) }, item, store, activity, onMinimize, minimized, playerView, profileID,
+        fill, fullscreen, adBreak, controls, onClose, isPlaying, loading, showingAd, error, trialExpired, reconnecting, onPremium, retry,
+        adRetry, recoveryRevision, zapVisible, guideOpen, trialRemaining, duration, position, lastInput, trackMenu,
+    ) { updateDockPlayerView(minimized, dockProgress, keyHandler, onDockDrag, activity, player, store, profileID, item, onMinimize, fill, fullscreen, adBreak, controls, it) }
+    extras()
+}
+
+/** The player without the dock gestures: a plain PlayerView bound to the screen's player. */
+@Composable
+private fun PlainPlayerSurface(player: ExoPlayer, playerViewState: MutableState<PlayerView?>, fill: Boolean) {
+    var playerView by playerViewState
+    androidx.compose.ui.viewinterop.AndroidView(factory = { viewContext ->
+        PlayerView(viewContext).apply {
+            useController = false; keepScreenOn = true
+            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+            // Keeping content shows the last frame while the load effect stops and reloads
+            // the player. Setting playerView here triggers that load.
+            setKeepContentOnPlayerReset(true); this.player = player
+            playerView = this
+        }
+    }, update = {
+        playerView = it
+        it.resizeMode = if (fill) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
+    }, onRelease = {
+        if (playerView === it) playerView = null
+        it.player = null
+    }, modifier = Modifier.fillMaxSize())
+}
+
+// Stores the watch progress of non-live items, in seconds.
+internal fun savePlayback(player: ExoPlayer, store: CatalogStore, profileID: String, itemState: MutableState<Media>) {
+    val item by itemState
+        if (item.kind == "live") return
+        val position = player.currentPosition
+        // Skipping idle or negative positions keeps an unloaded player from overwriting saved
+        // progress with zero.
+        if (position < 0 || player.playbackState == Player.STATE_IDLE) return
+        val duration = player.duration
+        // Milliseconds become seconds, e.g. 90500 becomes 90.5; an unknown duration is stored as
+        // 0.
+    store.saveProgress(profileID, item, position, if (duration != C.TIME_UNSET && duration > 0L) duration else 0L)
+}
+
+internal fun stopPlayback(player: ExoPlayer, store: CatalogStore, profileID: String, item: MutableState<Media>, errorState: MutableState<String?>, message: String?) {
+    var error by errorState
+    savePlayback(player, store, profileID, item)
+        player.pause()
+        error = message
+}
+
+    // Switches to another channel only when it differs from the one playing.
+private fun changeChannel(itemState: MutableState<Media>, guideOpenState: MutableState<Boolean>, zapVisibleState: MutableState<Boolean>, channel: Media) {
+    var item by itemState; var guideOpen by guideOpenState; var zapVisible by zapVisibleState
+        if (channel.id != item.id) {
+            item = channel
+            guideOpen = false
+            zapVisible = true
+        }
+}
+
+// The lifecycle observer's coroutine bodies that save the ad clock and the TV trial.
+private suspend fun CoroutineScope.sampleMobileAds(store: CatalogStore) = persistMobileAdsForObserver(store)(this)
+private suspend fun CoroutineScope.sampleTvTrial(store: CatalogStore) = persistTvTrialForObserver(store)(this)
+
+internal tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
+}
+
+private fun recommendedRows(recommended: List<Media>, item: MutableState<Media>, recommendedDetail: MutableState<Media?>, store: CatalogStore, scope: LazyListScope) =
+    scope.recommendedItems(recommended, item, recommendedDetail, store)
+
+internal fun recommendedItemContent(items: List<Media>, item: MutableState<Media>, recommendedDetail: MutableState<Media?>, store: CatalogStore): @Composable LazyItemScope.(Int) -> Unit =
+    { PlayerItemContent(items, item, recommendedDetail, store)(this, it) }
+
+// State accessors for the view factory, the remote keys and the callbacks above.
+private fun isGuideOpen(guideOpen: MutableState<Boolean>) = guideOpen.value
+private fun setGuideOpen(guideOpen: MutableState<Boolean>, value: Boolean) { guideOpen.value = value }
+private fun currentTrackMenu(trackMenu: MutableState<String?>) = trackMenu.value
+private fun setTrackMenu(trackMenu: MutableState<String?>, value: String?) { trackMenu.value = value }
+private fun currentItem(item: MutableState<Media>) = item.value
+private fun isTrialExpired(trialExpired: MutableState<Boolean>) = trialExpired.value
+private fun isShowingAd(showingAd: MutableState<Boolean>) = showingAd.value
+private fun setError(error: MutableState<String?>, s: String?) { error.value = s }
+private fun isFilled(fill: MutableState<Boolean>) = fill.value
+private fun setFilled(fill: MutableState<Boolean>, value: Boolean) { fill.value = value }
+private fun setControlsVisible(controls: MutableState<Boolean>, value: Boolean) { controls.value = value }
+private fun readPosition(position: MutableLongState) = position.longValue
+private fun readDuration(duration: MutableLongState) = duration.longValue
+private fun readIsPlaying(isPlaying: MutableState<Boolean>) = isPlaying.value
+private fun setLastInput(lastInput: MutableLongState, value: Long) { lastInput.longValue = value }
+private fun isFullscreen(fullscreen: MutableState<Boolean>) = fullscreen.value
+private fun setFullscreen(fullscreen: MutableState<Boolean>, value: Boolean) { fullscreen.value = value }
+private fun readRecovery(recovery: State<StreamRecovery>) = recovery.value
+private fun readRecoveryRevision(revision: MutableIntState) = revision.intValue
+private fun setRecoveryRevision(revision: MutableIntState, value: Int) { revision.intValue = value }
+private fun setReconnecting(reconnecting: MutableState<Boolean>, value: Boolean) { reconnecting.value = value }
+private fun isAdBreak(adBreak: MutableState<Boolean>) = adBreak.value
+private fun readAdRetry(adRetry: MutableIntState) = adRetry.intValue
+private fun setAdRetry(adRetry: MutableIntState, value: Int) { adRetry.intValue = value }
+private fun readPlayerView(playerView: MutableState<PlayerView?>) = playerView.value
+private fun setPlayerView(playerView: MutableState<PlayerView?>, view: PlayerView) { playerView.value = view }
+private fun readKeyHandler(keyHandler: State<(KeyEvent) -> Boolean>) = VideoKeyHandler(keyHandler)::onKey

@@ -35,6 +35,7 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.media3.ui.PlayerView
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,11 +52,11 @@ import androidx.media3.exoplayer.ExoPlayer
 
 @OptIn(UnstableApi::class)
 @Composable
-private fun BoxWithConstraintsScope.playerOverlay(
+internal fun BoxWithConstraintsScope.playerOverlay(
     dockProgress: Float, player: ExoPlayer, keyHandler: State<((KeyEvent) -> Boolean)?>,
     onDockDrag: (Float) -> Unit, item: MutableState<Media>, store: CatalogStore,
     activity: Activity?, onMinimize: (Boolean) -> Unit, minimized: Boolean,
-    playerView: MutableState<DockPlayerView?>, profileId: String,
+    playerView: MutableState<PlayerView?>, profileId: String,
     fill: MutableState<Boolean>, fullscreen: MutableState<Boolean>,
     adBreak: MutableState<Boolean>, controls: MutableState<Boolean>,
     onClose: () -> Unit, isPlaying: MutableState<Boolean>,
@@ -67,11 +68,12 @@ private fun BoxWithConstraintsScope.playerOverlay(
     guideOpen: MutableState<Boolean>, trialRemaining: MutableDoubleState,
     duration: MutableLongState, position: MutableLongState,
     lastInput: MutableLongState, trackMenu: MutableState<String?>,
+    viewUpdate: (DockPlayerView) -> Unit = {},
 ) {
     // The width runs from the full maxWidth at dockProgress 0 down to 160dp at 1. For example,
     // with maxWidth 400dp and progress 0.5, the width is 200 + 80 = 280dp.
     AndroidView(
-        factory = { DockPlayerView(it).apply {
+        factory = { createDockPlayerView(player, playerView, it).apply {
             // playerView is set here so that closing the guide or picking a channel can later hand
             // focus back to this view.
             role = DockPlayerView.Role.FULL; this.player = player; playerView.value = this
@@ -91,7 +93,8 @@ private fun BoxWithConstraintsScope.playerOverlay(
                 // listener returns false and the view handles the key itself.
                 it.setOnKeyListener { _, _, event -> keyHandler.value?.invoke(event) ?: false }
             }
-        }, modifier = Modifier.width(maxWidth * (1 - dockProgress) + 160.dp * dockProgress).fillMaxHeight()
+            viewUpdate(it)
+        }, onRelease = { if (playerView.value === it) playerView.value = null; it.player = null }, modifier = Modifier.width(maxWidth * (1 - dockProgress) + 160.dp * dockProgress).fillMaxHeight()
     )
     // The start padding of 168dp is the 160dp docked video plus an 8dp gap.
     if (minimized) Row(Modifier.fillMaxSize().padding(start = 168.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -99,7 +102,7 @@ private fun BoxWithConstraintsScope.playerOverlay(
         IconButton({ if (player.isPlaying) player.pause() else player.play() }) { Text(if (isPlaying.value) "❚❚" else "▶") }
         IconButton({
             // The position is saved before stop() and onClose() run.
-            store.saveWatch(profileId, item.value, player.currentPosition, player.duration)
+            savePlayback(player, store, profileId, item)
             player.stop(); onClose()
         }) { Text("✕") }
     }
@@ -137,7 +140,7 @@ private fun BoxWithConstraintsScope.playerOverlay(
                 recovery.value?.invoke { ok -> if (!ok) { recoveryRevision.intValue++; reconnecting.value = false } }
             }
             Action("Fechar player", Modifier, !adBreak.value) {
-                store.saveWatch(profileId, item.value, player.currentPosition, player.duration)
+                savePlayback(player, store, profileId, item)
                 player.stop(); onClose()
             }
         }
@@ -219,15 +222,15 @@ private fun BoxWithConstraintsScope.playerOverlay(
             else {
                 // seekBack uses the player's configured increment. The forward button clamps to
                 // duration so it never seeks past the end.
-                IconAction(Icons.Rounded.Replay10, "Voltar 10 segundos") { player.seekBack(); lastInput.longValue = System.currentTimeMillis() }
-                IconAction(Icons.Rounded.Forward10, "Avançar 10 segundos") { player.seekTo(minOf(player.currentPosition + 10_000, duration.longValue)); lastInput.longValue = System.currentTimeMillis() }
+                IconAction(Icons.Rounded.Replay10, "Voltar 10 segundos") { seekBack(player, lastInput) }
+                IconAction(Icons.Rounded.Forward10, "Avançar 10 segundos") { seekForward(player, lastInput, duration) }
             }
             Spacer(Modifier.weight(1f))
-            IconAction(Icons.Rounded.Audiotrack, "Áudio") { trackMenu.value = "audio"; lastInput.longValue = System.currentTimeMillis() }
-            IconAction(Icons.Rounded.Subtitles, "Legendas") { trackMenu.value = "text"; lastInput.longValue = System.currentTimeMillis() }
+            IconAction(Icons.Rounded.Audiotrack, "Áudio") { showAudioMenu(trackMenu, lastInput) }
+            IconAction(Icons.Rounded.Subtitles, "Legendas") { showSubtitleMenu(trackMenu, lastInput) }
             IconAction(Icons.Rounded.AspectRatio, if (fill.value) "Ajustar" else "Preencher") { fill.value = !fill.value; lastInput.longValue = System.currentTimeMillis() }
             IconAction(Icons.Rounded.Close, "Sair") {
-                store.saveWatch(profileId, item.value, player.currentPosition, player.duration)
+                savePlayback(player, store, profileId, item)
                 player.stop(); onClose()
             }
         }
@@ -245,24 +248,30 @@ private fun BoxWithConstraintsScope.playerOverlay(
         DialogPage(type, {
             trackMenu.value = null; lastInput.longValue = System.currentTimeMillis()
         }) {
-            // "off" comes first, then the tracks of the chosen type
-            (listOf(-1 to "Desligada") + player.currentTracks.groups.mapIndexedNotNull { index, group ->
-                if (group.type != if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT) null
-                else index to (group.getTrackFormat(0).language ?: "Faixa ${index + 1}")
-            }).forEachIndexed { n, (index, label) ->
-                DialogChoice(label, selected = if (index < 0)
-                    !player.trackSelectionParameters.overrides.any { it.key.type == C.TRACK_TYPE_TEXT && it.value.trackIndices.isNotEmpty() }
-                else player.currentTracks.groups.getOrNull(index)?.isSelected == true, focusRequester = n == 0) {
-                    // Choosing "off" disables the whole track type. Choosing a track re-enables
-                    // the type and pins track 0 of that group, and this override replaces any
-                    // earlier one for the same type.
-                    player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-                        .setTrackTypeDisabled(if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, index < 0)
-                        .let { p -> if (index >= 0) p.setOverrideForType(TrackSelectionOverride(player.currentTracks.groups[index].mediaTrackGroup, 0)) else p }
-                        .build()
-                    trackMenu.value = null; lastInput.longValue = System.currentTimeMillis()
-                }
-            }
+            TrackMenuContent(type, player, trackMenu, lastInput)
+        }
+    }
+}
+
+/** Track choices as a flat list: off first, then the first track of each group of the type. */
+@Composable
+private fun TrackChoices(type: String, player: ExoPlayer, trackMenu: MutableState<String?>, lastInput: MutableLongState) {
+    // "off" comes first, then the tracks of the chosen type
+    (listOf(-1 to "Desligada") + player.currentTracks.groups.mapIndexedNotNull { index, group ->
+        if (group.type != if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT) null
+        else index to (group.getTrackFormat(0).language ?: "Faixa ${index + 1}")
+    }).forEachIndexed { n, (index, label) ->
+        DialogChoice(label, selected = if (index < 0)
+            !player.trackSelectionParameters.overrides.any { it.key.type == C.TRACK_TYPE_TEXT && it.value.trackIndices.isNotEmpty() }
+        else player.currentTracks.groups.getOrNull(index)?.isSelected == true, focusRequester = n == 0) {
+            // Choosing "off" disables the whole track type. Choosing a track re-enables
+            // the type and pins track 0 of that group, and this override replaces any
+            // earlier one for the same type.
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                .setTrackTypeDisabled(if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, index < 0)
+                .let { p -> if (index >= 0) p.setOverrideForType(TrackSelectionOverride(player.currentTracks.groups[index].mediaTrackGroup, 0)) else p }
+                .build()
+            trackMenu.value = null; lastInput.longValue = System.currentTimeMillis()
         }
     }
 }
