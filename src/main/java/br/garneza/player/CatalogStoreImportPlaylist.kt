@@ -20,7 +20,7 @@ internal suspend fun CatalogStore.importPlaylist(
         require(validAddress(address.trim())) {
             "Informe o endereço HTTP ou HTTPS da lista ou servidor."
         }
-        val item = Playlist(name = name.trim().ifEmpty { "Minha lista" }, source = source, address = address.trim(), epgSource = epg.trim())
+        val item = Playlist(name = name.trim().ifEmpty { "Minha lista" }, source = source, address = address.trim(), epgURL = epg.trim())
         val credentials = mapOf("username" to user.trim(), "password" to password, "token" to token.trim())
         val result = provider.import(item, credentials)
         // A cancelled scope throws here, before any state is changed.
@@ -30,7 +30,7 @@ internal suspend fun CatalogStore.importPlaylist(
         // A guide typed by the user takes precedence over the one the provider returned.
         val guide = epg.trim().ifEmpty { result.second }
         val resolvedGuide = runCatching { URI(item.address).resolve(guide).toString() }.getOrDefault(guide)
-        val saved = item.copy(epgSource = if (guide.isBlank()) "" else resolvedGuide)
+        val saved = item.copy(epgURL = if (guide.isBlank()) "" else resolvedGuide)
         playlists = playlists + saved
         items = items.filterNot(Media::isDemo) + result.first
         this@importPlaylist.credentials = this@importPlaylist.credentials + (item.id to credentials)

@@ -3,5 +3,5 @@ package br.garneza.player
 /**
  * A null snapshot is treated as an empty item list, never passed through as null.
  */
-private fun CatalogStore.loadNamespace(snapshot: CatalogDiskSnapshot?): List<Media> =
+internal fun CatalogStore.loadNamespace(snapshot: CatalogDiskSnapshot?): List<Media> =
     CatalogParser.organize(snapshot?.items ?: emptyList())

@@ -1,6 +1,6 @@
 package br.garneza.player
 
-private suspend fun CatalogStore.mergeConflictBackup() {
+internal suspend fun CatalogStore.mergeConflictBackup() {
     // Each namespace gets its own backup key, prefixed with merge-backup-.
     vault.writeCatalog("merge-backup-$namespace", snapshot())
 }

@@ -3,4 +3,4 @@ package br.garneza.player
 /**
  * One fixed key, shared by every namespace, unlike the per-owner keys.
  */
-private fun CatalogStore.saveOauthVerifier(value: String) { vault.write("oauth", value) }
+internal fun CatalogStore.saveOauthVerifier(value: String) { vault.write("oauth", value) }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CatalogStore.startValidation(nextChannels: List<Media>, owner: String) {
+internal suspend fun CatalogStore.startValidation(nextChannels: List<Media>, owner: String) {
     for (channel in nextChannels) {
         // Checks wait while playback runs, polling every two seconds.
         while (isWatching) delay(2_000)

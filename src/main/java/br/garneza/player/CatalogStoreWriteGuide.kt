@@ -3,7 +3,7 @@ package br.garneza.player
 /**
  * The key includes the owner, so different owners never share a guide entry.
  */
-private fun CatalogStore.writeGuide(owner: String, nextProgrammes: List<Programme>) {
+internal fun CatalogStore.writeGuide(owner: String, nextProgrammes: List<Programme>) {
     vault.write(
         "guide-$owner",
         jsonArray(nextProgrammes.map { it.json() }).toString()

@@ -3,6 +3,6 @@ package br.garneza.player
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body the player's lifecycle observer launches to save the TV trial state.
-private fun persistTvTrialForObserver(store: CatalogStore): suspend CoroutineScope.() -> Unit = {
+internal fun persistTvTrialForObserver(store: CatalogStore): suspend CoroutineScope.() -> Unit = {
     store.tvTrial.persist()
 }
