@@ -376,8 +376,10 @@ class CatalogStore(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // Throws when the cloud does not confirm the purchase, so PlaySubscriptions neither acknowledges it nor reports it.
     suspend fun verifyPlayPurchase(token: String) {
         premium = JSONObject(cloud.function("verify-play-purchase", JSONObject().put("purchaseToken", token))).optBoolean("premium")
+        check(premium) { "A assinatura não foi confirmada." }
     }
 
     // A session the cloud refreshed since the last sign-in is kept for the next start.

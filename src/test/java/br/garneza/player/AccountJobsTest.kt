@@ -219,6 +219,7 @@ class AccountJobsTest {
         subscriptions.onPurchasesUpdated(ok, listOf(purchase))
         await { !subscriptions.busy }
         assertFalse(store.premium)
+        assertEquals("Não foi possível validar sua assinatura. Verifique a conexão e tente Restaurar compras.", subscriptions.message)
         see("Você está no plano gratuito")
         CloudStandIn.registerPaidPurchase(email, token)
         subscriptions.onPurchasesUpdated(ok, listOf(purchase))
