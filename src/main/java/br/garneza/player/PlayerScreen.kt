@@ -168,7 +168,7 @@ fun PlayerScreen(
     val reconnectingState = remember { mutableStateOf(false) }; var reconnecting by reconnectingState
     val player = remember {
         val source = DefaultHttpDataSource.Factory()
-            .setUserAgent("GarneZa/1.12 Android")
+            .setUserAgent(item.headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: "GarneZa/1.12 Android")
             .setAllowCrossProtocolRedirects(true)
             .setDefaultRequestProperties(item.headers)
         ExoPlayer.Builder(context)
@@ -312,7 +312,7 @@ fun PlayerScreen(
             val address = store.playbackURL(item)
             if (!validAddress(address)) throw IllegalArgumentException("O provedor não retornou um endereço reproduzível.")
             val httpSource = DefaultHttpDataSource.Factory()
-                .setUserAgent("GarneZa/1.12 Android")
+                .setUserAgent(item.headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: "GarneZa/1.12 Android")
                 .setAllowCrossProtocolRedirects(true)
                 .setDefaultRequestProperties(item.headers)
             val factory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpSource))
