@@ -31,7 +31,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${dirs[@]}" \
   -I $FR -I $A/lstar.apk --extra-packages $extra -J $A/gen -F $T/resources.apk > $A/aapt.log 2>&1 || { grep -v 'beyond type entryCount' $A/aapt.log; exit 1; }
 # The app's own R is the one in src/main/java.
-rm -rf $T/generated-sources/r; rm $A/gen/br/garneza/player/R.java; mv $A/gen $T/generated-sources/r
+rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources; rm $A/gen/br/garneza/player/R.java; mv $A/gen $T/generated-sources/r
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=br.garneza.player\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.apk" > $T/test-classes/com/android/tools/test_config.properties
