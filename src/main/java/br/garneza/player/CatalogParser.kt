@@ -93,7 +93,7 @@ object CatalogParser {
             val m = suffix.find(item.title) ?: return@map item
             val name = item.title.take(m.range.first).trim().ifBlank {
                 item.group.replace(Regex("""(?i)^(?:s[eé]ries?|reality)\s*[|:–-]\s*"""), "")
-                    .replace(Regex(""), "")
+                    .replace(Regex("""(?i)\s*[|:–-]?\s*\b(?:(?:temporada|season|t|s)\s*\d+|\d+\s*[ªº]?\s*temporada)\b.*$"""), "")
                     .trim().takeIf { it != item.group } ?: ""
             }
             if (name.isBlank()) return@map item

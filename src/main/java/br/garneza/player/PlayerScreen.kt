@@ -532,18 +532,6 @@ fun PlayerScreen(
                     if (item.kind == "live") guideOpen = true else trackMenu = it
                 }
             }
-            if (BuildConfig.TV && guideOpen) {
-                ChannelGuide(
-                    item, channels,
-                    onSelect = { selected ->
-                        save()
-                        item = selected
-                        controls = false; zapVisible = false; guideOpen = false
-                    },
-                    onDetails = { recommendation -> playerRecommendation = recommendation },
-                    onClose = { guideOpen = false; lastInput = System.currentTimeMillis() }
-                )
-            }
             if (BuildConfig.TV && isPlaying && !guideOpen) {
                 Box(Modifier.size(78.dp).align(Alignment.TopStart).padding(22.dp).clip(CircleShape).background(CornflowerBlue), contentAlignment = Alignment.Center) {
                     Image(painter = painterResource(R.drawable.app_logo), contentDescription = "IPTV Brasil", modifier = Modifier.size(54.dp))

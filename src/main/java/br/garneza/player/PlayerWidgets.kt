@@ -5,24 +5,19 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Audiotrack
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
-import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Subtitles
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -56,12 +51,15 @@ internal fun PlayerControls(
 ) {
     if (minimized) return
     val favorite = item.id in profile.favorites
+    val buttons: @Composable () -> Unit = {
+        IconAction(if (favorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (favorite) "Remover da minha lista" else "Adicionar à minha lista", onToggleFavorite)
+        IconAction(Icons.Rounded.Audiotrack, "Áudio") { onSelectionRequest("Áudio") }
+        IconAction(Icons.Rounded.Subtitles, "Legendas") { onSelectionRequest("Legendas") }
+    }
     Box(Modifier.fillMaxSize().padding(12.dp)) {
-        Column(Modifier.align(Alignment.CenterEnd), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            IconAction(if (favorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (favorite) "Remover da minha lista" else "Adicionar à minha lista", onToggleFavorite)
-            IconAction(Icons.Rounded.Audiotrack, "Áudio") { onSelectionRequest("Áudio") }
-            IconAction(Icons.Rounded.Subtitles, "Legendas") { onSelectionRequest("Legendas") }
-        }
+        // The phone's 16:9 player has no height for a column below its top row: the buttons sit in a row at the bottom.
+        if (fullscreen || BuildConfig.TV) Column(Modifier.align(Alignment.CenterEnd), verticalArrangement = Arrangement.spacedBy(8.dp)) { buttons() }
+        else Row(Modifier.align(Alignment.BottomStart), horizontalArrangement = Arrangement.spacedBy(8.dp)) { buttons() }
         if (fullscreen) RecommendationStrip(recommendations, Modifier.align(Alignment.BottomStart).padding(bottom = 72.dp), onRecommendationDetails, onRecommendation)
     }
 }
@@ -76,21 +74,6 @@ internal fun ChannelBanner(item: Media, next: Media?, modifier: Modifier = Modif
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (item.kind == "live") Action("Canais e guia") { onMenu("Guia") }
                 else { Action("Áudio") { onMenu("Áudio") }; Action("Legendas") { onMenu("Legendas") } }
-            }
-        }
-    }
-}
-
-/** The live channels beside the video, starting at the one on screen. */
-@Composable
-internal fun ChannelGuide(item: Media, channels: List<Media>, onSelect: (Media) -> Unit, onDetails: (Media) -> Unit, onClose: () -> Unit) {
-    val list = rememberLazyListState(channels.indexOfFirst { it.id == item.id }.coerceAtLeast(0))
-    LazyColumn(Modifier.fillMaxHeight().width(440.dp).background(ink.copy(alpha = 0.92f)), list, PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { Row(verticalAlignment = Alignment.CenterVertically) { Text("Canais", Modifier.weight(1f), color = cream, fontSize = uiTextSize(22), fontWeight = FontWeight.Bold); Action("Fechar", onClick = onClose) } }
-        items(channels, key = { it.id }) { channel ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Action(channel.title, Modifier.weight(1f), selected = channel.id == item.id) { onSelect(channel) }
-                IconAction(Icons.Rounded.Info, "Detalhes") { onDetails(channel) }
             }
         }
     }

@@ -119,6 +119,8 @@ class ParserRulesTest {
         assertEquals("movie", matrix.kind)
         assertNull(matrix.seriesID)
         assertEquals(items, CatalogParser.organize(items))
+        val seasons = CatalogParser.m3u("#EXTM3U\n#EXTINF:-1 group-title=\"Séries | Sob Pressão - Temporada 1\",S01E01\nhttp://h.test/p1.mkv\n#EXTINF:-1 group-title=\"Séries | Sob Pressão T2\",S02E01\nhttp://h.test/p2.mkv\n", list).first
+        assertEquals(listOf("Sob Pressão"), seasons.filter { it.url.isEmpty() }.map { it.title })
     }
 
     @Test fun rankWeighsGenresAffinityRatingAndWatched() {

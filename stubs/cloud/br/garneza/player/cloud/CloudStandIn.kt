@@ -37,7 +37,9 @@ object CloudStandIn {
     private val refreshTokens = HashMap<String, User>()
     private val authCodes = HashMap<String, Pair<String, User>>()
     private val leases = HashMap<String, Lease>()
+    /** The TV trial seconds each account has played, and the total each device last reported. */
     private val trialSeconds = HashMap<String, Double>()
+    private val trialReported = HashMap<String, Double>()
     private val tickets = HashMap<String, Ticket>()
     private val paidPurchases = HashMap<String, String>()
     private val random = SecureRandom()
@@ -175,8 +177,11 @@ object CloudStandIn {
                 "heartbeat_playback" -> leases[lease]?.takeIf { it.user == user.id && it.device == device }?.let { it.beat = now; "true" } ?: "false"
                 "release_playback" -> { if (leases[lease]?.user == user.id) leases.remove(lease); null }
                 else -> {
-                    val spent = maxOf(trialSeconds[device] ?: 0.0, body.optDouble("p_played_seconds", 0.0).takeIf { !it.isNaN() } ?: 0.0)
-                    trialSeconds[device] = spent
+                    // The account is charged the growth of the device's total; a lower total (data cleared) counts from zero.
+                    val reported = body.optDouble("p_played_seconds", 0.0).takeIf { !it.isNaN() }?.coerceAtLeast(0.0) ?: 0.0
+                    val last = trialReported.put(device, reported) ?: 0.0
+                    val spent = (trialSeconds[user.id] ?: 0.0) + if (reported < last) reported else reported - last
+                    trialSeconds[user.id] = spent
                     JSONObject().put("remainingSeconds", maxOf(0.0, 3600.0 - spent)).toString()
                 }
             }
