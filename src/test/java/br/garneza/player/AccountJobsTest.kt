@@ -3,7 +3,6 @@ package br.garneza.player
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -84,7 +83,7 @@ class AccountJobsTest {
         store.updateProfile(store.profile.copy(genres = setOf("Terror")))
         val (drama, comedy, horror) = listOf("Drama Um", "Comédia Um", "Terror Um").map { t -> store.items.first { it.title == t } }
         store.saveProgress(store.activeID, drama, 60_000, 3_600_000)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 5_000)
+        Thread.sleep(5) // Progress is stamped with the wall clock, which Robolectric's SystemClock does not move.
         store.saveProgress(store.activeID, horror, 30_000, 3_600_000)
         store.saveProgress(store.activeID, comedy, 3_500_000, 3_600_000)
         assertEquals(listOf("Terror Um", "Drama Um"), store.continueWatching.map { it.title })
