@@ -575,7 +575,7 @@ fun PlayerScreen(
                     store.setFavorite(item, item.id !in store.profile.favorites)
                 })
             }
-            if (zapVisible) {
+            if (zapVisible && (error == null || fullscreen || BuildConfig.TV)) {
                 val currentIndex = channels.indexOfFirst { channel -> channel.id == item.id }
                 ChannelBanner(
                     item,
