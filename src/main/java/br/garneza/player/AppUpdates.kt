@@ -76,9 +76,10 @@ class AppUpdates(private val app: Application) {
                         temporary.outputStream().use { output ->
                             val buffer = ByteArray(64 * 1024)
                             var copied = 0L
-                            // Progress is Compose state, so it is set on Main after every buffer.
+                            // Progress is Compose state, so it is set on Main after every buffer; with
+                            // no content length (size -1) it stays at 0.
                             // For example, 32768 of 65536 bytes gives 0.5.
-                            while (true) { val n = input.read(buffer); if (n < 0) break; output.write(buffer, 0, n); copied += n; withContext(Dispatchers.Main) { progress = copied.toFloat() / size } }
+                            while (true) { val n = input.read(buffer); if (n < 0) break; output.write(buffer, 0, n); copied += n; if (size > 0) withContext(Dispatchers.Main) { progress = copied.toFloat() / size } }
                         }
                     }
                 }

@@ -22,11 +22,12 @@ class MobileAdClock(private val vault: SecureVault) {
         if (key == next) return
         // BR: Salva o tempo da conta anterior antes de trocar.
         persist()
+        // The key changes only with the interval, so a persist during the read still writes the
+        // previous account's time under its own key.
+        val stored = withContext(Dispatchers.IO) { vault.read(next)?.toDoubleOrNull() ?: 0.0 }
         key = next
         generation++
-        interval = MobileAdInterval(
-            withContext(Dispatchers.IO) { vault.read(next)?.toDoubleOrNull() ?: 0.0 }
-        )
+        interval = MobileAdInterval(stored)
         // Marks the loaded value as stored so persist skips rewriting it.
         persisted = interval.spent
     }

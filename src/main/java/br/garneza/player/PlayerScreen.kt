@@ -537,7 +537,8 @@ fun PlayerScreen(
                     Image(painter = painterResource(R.drawable.app_logo), contentDescription = "IPTV Brasil", modifier = Modifier.size(54.dp))
                 }
             }
-            // Recommendations are shown only while controls are visible.
+            // The controls show recommendations only while visible; the TV strip shows them while
+            // the controls are hidden.
             val upcoming = remember(item.id, controls) {
                 if (controls) recommendations else emptyList()
             }
@@ -550,7 +551,7 @@ fun PlayerScreen(
             if (showingAd) return@Box
             if (BuildConfig.TV && item.kind == "live" && !controls && !zapVisible && !guideOpen && loading) {
                 RecommendationStrip(
-                    upcoming,
+                    recommendations,
                     Modifier
                         .align(Alignment.BottomStart)
                         .padding(28.dp),
@@ -575,7 +576,7 @@ fun PlayerScreen(
                     store.setFavorite(item, item.id !in store.profile.favorites)
                 })
             }
-            if (zapVisible && (error == null || fullscreen || BuildConfig.TV)) {
+            if (zapVisible && !BuildConfig.TV && (error == null || fullscreen)) {
                 val currentIndex = channels.indexOfFirst { channel -> channel.id == item.id }
                 ChannelBanner(
                     item,

@@ -84,11 +84,12 @@ internal fun BoxWithConstraintsScope.playerOverlay(
             if (!minimized) {
                 it.resizeMode = if (fill.value) androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 else androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
-                // player.isPlaying is not Compose state. These values refresh only when a state
-                // read in this block changes, such as fill or adBreak. The built-in controller is
-                // hidden only while an ad break is actually playing.
+                // player.isPlaying is not Compose state. useController refreshes only when a state
+                // read in this block changes, such as fill or adBreak; keepScreenOn reads the
+                // isPlaying state, so it follows playback. The built-in controller is hidden only
+                // while an ad break is actually playing.
                 it.controllerAutoShow = false; it.controllerHideOnTouch = true; it.useController = !(adBreak.value && player.isPlaying)
-                it.setShowSubtitleButton(true); it.keepScreenOn = player.isPlaying
+                it.setShowSubtitleButton(true); it.keepScreenOn = isPlaying.value
                 // The handler is read at key time, so the latest one applies. With no handler the
                 // listener returns false and the view handles the key itself.
                 it.setOnKeyListener { _, _, event -> keyHandler.value?.invoke(event) ?: false }
@@ -262,7 +263,7 @@ private fun TrackChoices(type: String, player: ExoPlayer, trackMenu: MutableStat
         else index to (group.getTrackFormat(0).language ?: "Faixa ${index + 1}")
     }).forEachIndexed { n, (index, label) ->
         DialogChoice(label, selected = if (index < 0)
-            !player.trackSelectionParameters.overrides.any { it.key.type == C.TRACK_TYPE_TEXT && it.value.trackIndices.isNotEmpty() }
+            player.currentTracks.groups.none { it.type == (if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT) && it.isSelected }
         else player.currentTracks.groups.getOrNull(index)?.isSelected == true, focusRequester = n == 0) {
             // Choosing "off" disables the whole track type. Choosing a track re-enables
             // the type and pins track 0 of that group, and this override replaces any
