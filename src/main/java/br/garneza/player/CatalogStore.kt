@@ -53,7 +53,7 @@ class CatalogStore(application: Application) : AndroidViewModel(application) {
     val continueWatching: List<Media>
         get() {
             val byID = visible.associateBy { it.id }
-            return profile.progress.entries.sortedWith(CatalogStoreSpecialSortedByDescending())
+            return profile.progress.entries.sortedWith(RecentProgressComparator())
                 .filter { (_, p) -> p.seconds > 0 && (p.duration <= 0 || p.seconds < p.duration * 0.95) }
                 .mapNotNull { byID[it.key] }
         }
@@ -67,7 +67,7 @@ class CatalogStore(application: Application) : AndroidViewModel(application) {
     private var savedSession: JSONObject? = null
 
     init {
-        cloud.session = loadSettings()
+        cloud.session = loadSession()
         savedSession = cloud.session
         val owner = cloud.owner
         showLibrary(owner ?: "guest", readLibrary(owner ?: "guest"))

@@ -3,7 +3,7 @@ package br.garneza.player
 import kotlin.comparisons.compareValues
 
 // Orders progress entries from most to least recently updated.
-class CatalogStoreSpecialSortedByDescending<K> : java.util.Comparator<Map.Entry<K, Progress>> {
+class RecentProgressComparator<K> : java.util.Comparator<Map.Entry<K, Progress>> {
     /**
      * Comparing b to a reverses the natural order; equal timestamps give zero.
      */

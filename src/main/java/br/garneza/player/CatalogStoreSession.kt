@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Returns null when no session has been stored.
  */
-internal fun CatalogStore.loadSettings(): JSONObject? = vault.read("session")?.let(::JSONObject)
+internal fun CatalogStore.loadSession(): JSONObject? = vault.read("session")?.let(::JSONObject)
