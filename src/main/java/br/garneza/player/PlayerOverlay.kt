@@ -99,7 +99,7 @@ internal fun BoxWithConstraintsScope.playerOverlay(
     )
     // The start padding of 168dp is the 160dp docked video plus an 8dp gap.
     if (minimized) Row(Modifier.fillMaxSize().padding(start = 168.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(item.value.title, color = Cream, fontSize = 14.sp, maxLines = 2, modifier = Modifier.weight(1f).clickable { onMinimize(false) })
+        Text(item.value.title, color = cream, fontSize = 14.sp, maxLines = 2, modifier = Modifier.weight(1f).clickable { onMinimize(false) })
         IconButton({ if (player.isPlaying) player.pause() else player.play() }) { Text(if (isPlaying.value) "❚❚" else "▶") }
         IconButton({
             // The position is saved before stop() and onClose() run.
@@ -110,16 +110,16 @@ internal fun BoxWithConstraintsScope.playerOverlay(
     // The spinner stays hidden while the error or expired card is shown, so the two never overlap.
     if ((loading.value || showingAd.value) && error.value == null && !trialExpired.value)
     Column(Modifier.align(Alignment.Center), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        CircularProgressIndicator(color = Lime)
-        if (reconnecting.value) Text("Reconectando ao canal…", color = Cream, fontSize = if (BuildConfig.TV) 24.sp else 16.sp)
+        CircularProgressIndicator(color = lime)
+        if (reconnecting.value) Text("Reconectando ao canal…", color = cream, fontSize = if (BuildConfig.TV) 24.sp else 16.sp)
     }
     // free time spent: blocking card with the premium offer
     if (trialExpired.value) Column(
-        Modifier.align(Alignment.Center).widthIn(max = 600.dp).background(Ink, RoundedCornerShape(24.dp)).padding(32.dp),
+        Modifier.align(Alignment.Center).widthIn(max = 600.dp).background(ink, RoundedCornerShape(24.dp)).padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
-        Text("Sua hora gratuita terminou", color = Cream, fontSize = 26.sp)
-        Text("Continue assistindo sem anúncios e sem limite de duração com o IPTV Brasil Premium.", color = Muted)
+        Text("Sua hora gratuita terminou", color = cream, fontSize = 26.sp)
+        Text("Continue assistindo sem anúncios e sem limite de duração com o IPTV Brasil Premium.", color = muted)
         Action("Conhecer o Premium", Modifier, true) { onPremium() }
         Action("Voltar ao catálogo") { onClose() }
     }
@@ -128,7 +128,7 @@ internal fun BoxWithConstraintsScope.playerOverlay(
             Modifier.align(Alignment.Center).widthIn(max = 600.dp).padding(30.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp)
         ) {
-            Text(message, color = Cream)
+            Text(message, color = cream)
             // This only bumps a counter. Whatever observes adRetry performs the retry.
             if (adBreak.value && !showingAd.value) Action("Continuar após o anúncio", Modifier, true) {
                 adRetry.intValue++
@@ -151,7 +151,7 @@ internal fun BoxWithConstraintsScope.playerOverlay(
             // enterPictureInPictureMode with params needs API 26. onMinimize(true) runs on every
             // version.
             Action("⌄ Minimizar") { if (android.os.Build.VERSION.SDK_INT >= 26) activity?.enterPictureInPictureMode(PictureInPictureParams.Builder().build()); onMinimize(true) }
-            Text(item.value.title, modifier = Modifier.weight(1f).padding(12.dp), color = Cream, maxLines = 1)
+            Text(item.value.title, modifier = Modifier.weight(1f).padding(12.dp), color = cream, maxLines = 1)
             Action(if (fill.value) "Ajustar" else "Preencher") {
                 fill.value = !fill.value
             }
@@ -173,23 +173,23 @@ internal fun BoxWithConstraintsScope.playerOverlay(
             .padding(64.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Text(item.value.title, color = Cream, fontSize = 38.sp, fontWeight = FontWeight.Bold)
+        Text(item.value.title, color = cream, fontSize = 38.sp, fontWeight = FontWeight.Bold)
         // When there is no current programme, the fallback text is shown and the progress bar is
         // skipped.
         val program = store.current(item.value)
         Text(
             program?.let { "${guideTime(it.start)} – ${guideTime(it.end)} • ${it.title}" }
                 ?: "Programação não informada pelo provedor",
-            color = Cream, fontSize = 28.sp
+            color = cream, fontSize = 28.sp
         )
         program?.let { current ->
             LinearProgressIndicator(
                 progress = { ((System.currentTimeMillis() - current.start).coerceAtLeast(0) /
                     (current.end - current.start).coerceAtLeast(1).toFloat()).coerceIn(0f, 1f) },
-                modifier = Modifier.width(600.dp), color = Lime
+                modifier = Modifier.width(600.dp), color = lime
             )
         }
-        Text("↑ ↓ Mudar canal  •  OK Canais e programação", color = Lime, fontSize = 26.sp)
+        Text("↑ ↓ Mudar canal  •  OK Canais e programação", color = lime, fontSize = 26.sp)
     }
     // TV playback controls: title row, progress with times, action buttons
     if (BuildConfig.TV && controls.value && error.value == null && !trialExpired.value) Column(
@@ -199,18 +199,18 @@ internal fun BoxWithConstraintsScope.playerOverlay(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(item.value.title, color = Cream, fontSize = 28.sp, maxLines = 1, modifier = Modifier.weight(1f))
+            Text(item.value.title, color = cream, fontSize = 28.sp, maxLines = 1, modifier = Modifier.weight(1f))
             // trialRemaining is in seconds and playbackTime takes milliseconds. For example, 125.5
             // becomes 125500.
-            if (!store.premium) Text("Grátis • ${playbackTime((trialRemaining.doubleValue * 1000).toLong())}", color = Lime, modifier = Modifier.padding(end = 18.dp))
+            if (!store.premium) Text("Grátis • ${playbackTime((trialRemaining.doubleValue * 1000).toLong())}", color = lime, modifier = Modifier.padding(end = 18.dp))
             if (item.value.kind == "live") Text("● AO VIVO", color = Color.Red)
         }
         // duration > 0 keeps the division below from using zero.
         if (item.value.kind != "live" && duration.longValue > 0) {
-            LinearProgressIndicator(progress = { position.longValue / duration.longValue.toFloat() }, modifier = Modifier.fillMaxWidth(), color = Lime)
+            LinearProgressIndicator(progress = { position.longValue / duration.longValue.toFloat() }, modifier = Modifier.fillMaxWidth(), color = lime)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(playbackTime(position.longValue), color = Muted)
-                Text(playbackTime(duration.longValue), color = Muted)
+                Text(playbackTime(position.longValue), color = muted)
+                Text(playbackTime(duration.longValue), color = muted)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {

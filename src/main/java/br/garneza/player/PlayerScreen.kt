@@ -543,7 +543,7 @@ fun PlayerScreen(
                 if (controls) recommendations else emptyList()
             }
             if (BuildConfig.TV && showingAd) {
-                Surface(Modifier.align(Alignment.TopCenter).padding(28.dp), shape = RoundedCornerShape(8.dp), color = Black.copy(alpha = 0.78f)) {
+                Surface(Modifier.align(Alignment.TopCenter).padding(28.dp), shape = RoundedCornerShape(8.dp), color = Color.Black.copy(alpha = 0.78f)) {
                     Text("Preparando publicidade...", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp))
                 }
             }
@@ -589,15 +589,15 @@ fun PlayerScreen(
             }
             if (BuildConfig.TV && controls && item.kind == "live") {
                 Row(Modifier.align(Alignment.TopCenter).padding(24.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { stepChannel(-1) }, modifier = Modifier.size(60.dp)) { Icon(Icons.Default.KeyboardArrowUp, "Canal anterior", tint = Blue, modifier = Modifier.size(42.dp)) }
-                    Surface(Modifier.clickable { guideOpen = true }, shape = RoundedCornerShape(18.dp), color = Black.copy(alpha = 0.72f)) {
+                    IconButton(onClick = { stepChannel(-1) }, modifier = Modifier.size(60.dp)) { Icon(Icons.Default.KeyboardArrowUp, "Canal anterior", tint = Color.Blue, modifier = Modifier.size(42.dp)) }
+                    Surface(Modifier.clickable { guideOpen = true }, shape = RoundedCornerShape(18.dp), color = Color.Black.copy(alpha = 0.72f)) {
                         Text("Navegar canais", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 34.dp, vertical = 12.dp))
                     }
-                    IconButton(onClick = { stepChannel(1) }, modifier = Modifier.size(60.dp)) { Icon(Icons.Default.KeyboardArrowDown, "Próximo canal", tint = Blue, modifier = Modifier.size(42.dp)) }
+                    IconButton(onClick = { stepChannel(1) }, modifier = Modifier.size(60.dp)) { Icon(Icons.Default.KeyboardArrowDown, "Próximo canal", tint = Color.Blue, modifier = Modifier.size(42.dp)) }
                 }
             }
             if (BuildConfig.TV && controls) Box(Modifier.align(Alignment.TopStart).padding(28.dp)) {
-                IconButton(onClick = onClose, modifier = Modifier.background(Black.copy(alpha = 0.62f), CircleShape)) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar", tint = White) }
+                IconButton(onClick = onClose, modifier = Modifier.background(Color.Black.copy(alpha = 0.62f), CircleShape)) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar", tint = Color.White) }
             }
             // Non-live controls hide 5 s after appearing while playing; the effect restarts
             // whenever controls changes.

@@ -35,7 +35,7 @@ import androidx.media3.exoplayer.ExoPlayer
 internal fun PlayerMessage(text: String, strong: Boolean = true) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.BottomCenter) {
         Text(
-            text, Modifier.background(if (strong) Black.copy(alpha = 0.72f) else Color.Transparent, RoundedCornerShape(12.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
+            text, Modifier.background(if (strong) Color.Black.copy(alpha = 0.72f) else Color.Transparent, RoundedCornerShape(12.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
             color = cream, fontSize = uiTextSize(14), fontWeight = if (strong) FontWeight.Bold else FontWeight.Normal, textAlign = TextAlign.Center
         )
     }
@@ -67,7 +67,7 @@ internal fun PlayerControls(
 /** The channel on screen, the next one, and the menu it opens (guide for live, tracks otherwise). */
 @Composable
 internal fun ChannelBanner(item: Media, next: Media?, modifier: Modifier = Modifier, onMenu: (String) -> Unit) {
-    Surface(modifier, shape = RoundedCornerShape(18.dp), color = Black.copy(alpha = 0.78f)) {
+    Surface(modifier, shape = RoundedCornerShape(18.dp), color = Color.Black.copy(alpha = 0.78f)) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(item.title, color = cream, fontSize = uiTextSize(20), fontWeight = FontWeight.Bold, maxLines = 1)
             next?.let { Text("Próximo: ${it.title}", color = muted, fontSize = uiTextSize(13), maxLines = 1) }
