@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 listOf("google" to "Entrar com Google", "apple" to "Entrar com Apple").forEach { (provider, label) ->
-                    Action(label) { if (BuildConfig.TV == true) pairing = provider else store.startOauth(provider, openURL) }
+                    Action(label) { if (BuildConfig.TV) pairing = provider else store.startOauth(provider, openURL) }
                 }
             }
         }

@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
     }
     val favorite = media.id in store.profile.favorites
     DialogPage(media.title, onClose) {
-        Art(media, Modifier.fillMaxWidth().height(if (BuildConfig.TV == true) 320.dp else 200.dp).clip(RoundedCornerShape(18.dp)), store = store)
+        Art(media, Modifier.fillMaxWidth().height(if (BuildConfig.TV) 320.dp else 200.dp).clip(RoundedCornerShape(18.dp)), store = store)
         val facts = listOf(media.year, media.rating.takeIf { it.isNotBlank() }?.let { "★ $it" }.orEmpty(), media.duration, media.group).filter { it.isNotBlank() }
         if (facts.isNotEmpty()) Text(facts.joinToString("  •  "), color = muted, fontSize = uiTextSize(14))
         if (media.summary.isNotBlank()) Text(media.summary, fontSize = uiTextSize(15))

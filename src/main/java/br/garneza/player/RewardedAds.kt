@@ -34,8 +34,8 @@ object RewardedAds {
             // TV builds always fail before any SDK call.
             if (BuildConfig.TV) {
                 throw IllegalArgumentException("Esta TV precisa de publicidade em vídeo compatível com controle remoto.")
-            } else if (!UNITY_GAME_ID.isNotBlank() ||
-                !UNITY_REWARDED_PLACEMENT.isNotBlank()
+            } else if (UNITY_GAME_ID.isBlank() ||
+                UNITY_REWARDED_PLACEMENT.isBlank()
             ) {
                 // Throws when either the game ID or the placement is blank.
                 throw IllegalArgumentException(
