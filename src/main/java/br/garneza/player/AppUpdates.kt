@@ -48,7 +48,7 @@ class AppUpdates(private val app: Application) {
             }
             val code = info.optLong(if (BuildConfig.DEBUG) "code" else "storeCode")
             // optLong gives 0 for a missing key, so an absent code also lands here as no update.
-            if (code <= 100019L) { status = "Você está usando a versão 1.12"; return }
+            if (code <= BuildConfig.VERSION_CODE) { status = "Você está usando a versão ${BuildConfig.VERSION_NAME}"; return }
             version = info.text("version")
             // Release builds are updated through the store only.
             if (!BuildConfig.DEBUG) { status = "Nova versão disponível no Google Play"; return }

@@ -10,7 +10,7 @@ data class Media(
     val year: String = "", val rating: String = "", val duration: String = "",
     val seriesID: String? = null, val season: Int? = null, val episode: Int? = null,
     val headers: Map<String, String> = emptyMap(), val portalCommand: String? = null,
-    val addedAt: Double = System.currentTimeMillis() / 1000.0 - 978307200.0,
+    val addedAt: Double = System.currentTimeMillis() / 1000.0 - APPLE_EPOCH,
     val isDemo: Boolean = false, val extras: Map<String, Any> = emptyMap(),
 ) {
     // Flags adult content by keywords in the normalized title and group.

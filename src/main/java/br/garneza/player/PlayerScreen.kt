@@ -1217,10 +1217,9 @@ fun ColumnScope.TrackMenuContent(
     trackMenu: MutableState<String?>,
     lastInput: MutableLongState
 ) {
-    // Media3 track types: 1 = audio, 3 = text (subtitles)
-    val type = if (title == "Áudio") 1 else 3
+    val type = if (title == "Áudio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT
     // Only subtitles get an off option. Audio can only be switched to another track.
-    if (type == 3) {
+    if (type == C.TRACK_TYPE_TEXT) {
         val onClick = remember(player, type) {
             {
                 player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()

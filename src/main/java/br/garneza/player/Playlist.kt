@@ -11,7 +11,7 @@ data class Playlist(
     val name: String, val source: String, val address: String,
     val epgURL: String = "",
     // Segundos desde 2001-01-01 UTC (978307200 s após a época Unix)
-    val updated: Double = System.currentTimeMillis() / 1000.0 - 978307200.0
+    val updated: Double = System.currentTimeMillis() / 1000.0 - APPLE_EPOCH
 ) {
     /**
      * updated is written as seconds since 2001, not Unix time.

@@ -3,7 +3,7 @@ package br.garneza.player
 import org.json.JSONObject
 
 // Default timestamp is seconds since 2001-01-01T00:00:00Z.
-data class Progress(val seconds: Double, val duration: Double, val updated: Double = System.currentTimeMillis() / 1000.0 - 978307200.0) {
+data class Progress(val seconds: Double, val duration: Double, val updated: Double = System.currentTimeMillis() / 1000.0 - APPLE_EPOCH) {
     fun json() = JSONObject().put("seconds", seconds).put("duration", duration).put("updated", updated)
 
     companion object {

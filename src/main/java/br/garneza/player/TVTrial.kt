@@ -11,7 +11,7 @@ import kotlin.math.min
 
 class TVTrial(private val vault: SecureVault) {
     private var budget: PlaybackBudget = PlaybackBudget()
-    private var remoteRemaining = 3600.0
+    private var remoteRemaining = PlaybackBudget.LIMIT
     /** Serializa o read-modify-write do consumo gravado no cofre. */
     private val writer = Mutex()
 
@@ -44,7 +44,7 @@ class TVTrial(private val vault: SecureVault) {
     suspend fun refresh(cloud: CloudClient, device: String) {
         if (cloud.owner == null) {
             // Without an owner, the remote cap falls back to 3600 seconds.
-            remoteRemaining = 3600.0
+            remoteRemaining = PlaybackBudget.LIMIT
             return
         }
         val expected = cloud.owner
