@@ -855,33 +855,6 @@ private fun VideoContent(
     }
 }
 
-// The player screen's view factory and update, the remote-key, dock and pinch handlers,
-// and the control, guide, ad and recovery callbacks.
-// Declared elsewhere in the same file and used here:
-// fun setGuideOpen(guideOpen: MutableState<Boolean>, value: Boolean)
-// fun changeChannel(item: MutableState<Media>, guideOpen: MutableState<Boolean>, zapVisible: MutableState<Boolean>, channel: Media)
-// fun setError(error: MutableState<String?>, s: String?)
-// fun isFilled(fill: MutableState<Boolean>): Boolean
-// fun setFilled(fill: MutableState<Boolean>, value: Boolean)
-// fun setControlsVisible(controls: MutableState<Boolean>, value: Boolean)
-// fun readPosition(position: MutableLongState): Long
-// fun readDuration(duration: MutableLongState): Long
-// fun readIsPlaying(isPlaying: MutableState<Boolean>): Boolean
-// fun setLastInput(lastInput: MutableLongState, value: Long)
-// fun setTrackMenu(trackMenu: MutableState<String?>, value: String?)
-// fun isFullscreen(fullscreen: MutableState<Boolean>): Boolean
-// fun setFullscreen(fullscreen: MutableState<Boolean>, value: Boolean)
-// fun readRecovery(recovery: State<StreamRecovery>): StreamRecovery
-// fun readRecoveryRevision(revision: MutableIntState): Int
-// fun setRecoveryRevision(revision: MutableIntState, value: Int)
-// fun setReconnecting(reconnecting: MutableState<Boolean>, value: Boolean)
-// fun isAdBreak(adBreak: MutableState<Boolean>): Boolean
-// fun readAdRetry(adRetry: MutableIntState): Int
-// fun setAdRetry(adRetry: MutableIntState, value: Int)
-// fun readPlayerView(playerView: MutableState<PlayerView?>): PlayerView?
-// fun setPlayerView(playerView: MutableState<PlayerView?>, view: PlayerView)
-// fun savePlayback(player: ExoPlayer, store: CatalogStore, profileID: String, item: MutableState<Media>)
-// fun readKeyHandler(keyHandler: State<(KeyEvent) -> Boolean>): (KeyEvent) -> Boolean
 @OptIn(UnstableApi::class)
 internal fun createDockPlayerView(
     player: ExoPlayer,
