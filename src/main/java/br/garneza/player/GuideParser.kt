@@ -32,21 +32,21 @@ object GuideParser {
         val reader = factory.newSAXParser().xmlReader.apply {
             entityResolver = EntityResolver { _, _ -> InputSource(StringReader("")) }
             contentHandler = object : DefaultHandler() {
-                override fun startElement(u: String?, l: String?, q: String?, a: Attributes) {
+                override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes) {
                     // Channel IDs are prefixed with the playlist ID so identical IDs from
                     // different playlists stay apart; an unparsable time becomes 0.
-                    if (q == "programme") { inside = true; channel = "$playlistID:${a.getValue("channel")}"; title = ""; detail = ""; start = time(a.getValue("start")); end = time(a.getValue("stop")) }
-                    if (q == "title") languageTitle = a.getValue("lang") ?: ""
+                    if (qName == "programme") { inside = true; channel = "$playlistID:${attributes.getValue("channel")}"; title = ""; detail = ""; start = time(attributes.getValue("start")); end = time(attributes.getValue("stop")) }
+                    if (qName == "title") languageTitle = attributes.getValue("lang") ?: ""
                     text.clear()
                 }
-                override fun characters(ch: CharArray, s: Int, length: Int) { text.append(ch, s, length) }
-                override fun endElement(u: String?, l: String?, q: String?) {
+                override fun characters(ch: CharArray, offset: Int, length: Int) { text.append(ch, offset, length) }
+                override fun endElement(uri: String?, localName: String?, qName: String?) {
                     if (inside) {
                         // The first title is kept unless a title whose language starts with "pt"
                         // follows; the last such one wins.
-                        if (q == "title" && (title.isEmpty() || languageTitle.startsWith("pt"))) title = text.toString().take(1000)
-                        if (q == "desc") detail = text.toString().take(12000)
-                        if (q == "programme") {
+                        if (qName == "title" && (title.isEmpty() || languageTitle.startsWith("pt"))) title = text.toString().take(1000)
+                        if (qName == "desc") detail = text.toString().take(12000)
+                        if (qName == "programme") {
                             // Programmes without a valid time range are dropped; exceeding 200,000
                             // fails the whole parse rather than truncating.
                             if (start > 0 && end > start) { require(result.size < 200_000) { "O guia ultrapassou o limite de programação." }; result += Programme(channel, title, detail, start, end) }

@@ -21,14 +21,14 @@ private class LiveScreenFirstRow(
     val now: MutableLongState,
     val selected: MutableState<Media?>,
 ) : Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
-    override fun invoke(LazyRow: androidx.compose.foundation.lazy.LazyListScope) {
+    override fun invoke(row: androidx.compose.foundation.lazy.LazyListScope) {
         // An empty list gets a placeholder text; the full-guide action below is still appended.
         if (programmes.isEmpty()) {
-            LazyRow.item { androidx.compose.material3.Text("Programação indisponível", Modifier.padding(8.dp).padding(0.dp, 12.dp), color = Color(0xff, 0xff, 0xff, 0xb3), fontSize = 12.sp, lineHeight = TextUnit(50f, TextUnitType.Sp)); }
+            row.item { androidx.compose.material3.Text("Programação indisponível", Modifier.padding(8.dp).padding(0.dp, 12.dp), color = Color(0xff, 0xff, 0xff, 0xb3), fontSize = 12.sp, lineHeight = TextUnit(50f, TextUnitType.Sp)); }
         }
         // Null keys mean items are keyed by position. The click handler rereads now when tapped,
         // so on-air status reflects click time.
-        LazyRow.items(
+        row.items(
             count = programmes.size,
             key = null,
             contentType = { index: Int -> LiveScreenNullContentType(programmes[index]) },
@@ -41,6 +41,6 @@ private class LiveScreenFirstRow(
                         };
             },
         )
-        LazyRow.item { Action("Grade completa") { selected.value = channel }; };
+        row.item { Action("Grade completa") { selected.value = channel }; };
     }
 }

@@ -21,14 +21,14 @@ private class LiveScreenSecondRow(
     val now: MutableLongState,
     val selected: MutableState<Media?>,
 ) : Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
-    override fun invoke(LazyRow: androidx.compose.foundation.lazy.LazyListScope) {
+    override fun invoke(row: androidx.compose.foundation.lazy.LazyListScope) {
         // With no programmes, a placeholder stands in; the action after the items still appears.
         if (programmes.isEmpty()) {
-            LazyRow.item { androidx.compose.material3.Text("Programação indisponível", Modifier.padding(8.dp).padding(0.dp, 12.dp), color = Color(0xff, 0xff, 0xff, 0xb3), fontSize = 12.sp, lineHeight = TextUnit(50f, TextUnitType.Sp)); }
+            row.item { androidx.compose.material3.Text("Programação indisponível", Modifier.padding(8.dp).padding(0.dp, 12.dp), color = Color(0xff, 0xff, 0xff, 0xb3), fontSize = 12.sp, lineHeight = TextUnit(50f, TextUnitType.Sp)); }
         }
         // Items are keyed by position since key is null. now is reread on click, so a programme
         // that has since ended opens the guide instead.
-        LazyRow.items(
+        row.items(
             count = programmes.size,
             key = null,
             contentType = { index: Int -> LiveScreenNullContentType(programmes[index]) },
@@ -41,6 +41,6 @@ private class LiveScreenSecondRow(
                     };
             },
         )
-        LazyRow.item { Action("Grade completa") { selected.value = channel }; };
+        row.item { Action("Grade completa") { selected.value = channel }; };
     }
 }

@@ -30,10 +30,10 @@ internal class PlayerItemContent(
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
-        it: Int,
+        index: Int,
     ) {
-        // it is the row index; an index outside items throws IndexOutOfBoundsException.
-        val media = items[it]
+        // An index outside items throws IndexOutOfBoundsException.
+        val media = items[index]
         // The click handler is remembered per media and item, so recomposition reuses it;
         // recommendedDetail is not a key.
         Row(

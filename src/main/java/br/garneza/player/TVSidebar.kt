@@ -53,11 +53,11 @@ fun TVSidebar(tab: String, store: CatalogStore, expanded: Boolean, onExpanded: (
     val items = listOf("Início" to Icons.Outlined.Home, "Ao vivo" to Icons.Outlined.LiveTv, "Buscar" to Icons.Outlined.Search, "Minha lista" to Icons.Outlined.Bookmarks, "Ajustes" to Icons.Outlined.Tune)
     // Collapsed width is the 80dp icon box plus 28dp padding on each side (80 + 2×28 = 136), so
     // only icons fit. Expanded, 340 − 56 − 80 leaves 204dp for labels.
-    val sbWidth = if (expanded) 340.dp else 136.dp
+    val sidebarWidth = if (expanded) 340.dp else 136.dp
     // onFocusChanged sits before focusGroup, so hasFocus reports focus anywhere inside the
     // sidebar. The rail expands while any item is focused and collapses once focus leaves.
     Column(
-        Modifier.width(sbWidth).fillMaxHeight()
+        Modifier.width(sidebarWidth).fillMaxHeight()
             .background(Brush.horizontalGradient(listOf(Color(0xFF10141B), ink)))
             .onFocusChanged { onExpanded(it.hasFocus) }.focusGroup().padding(horizontal = 28.dp, vertical = 44.dp),
         verticalArrangement = Arrangement.Top,

@@ -9,8 +9,8 @@ internal class VideoKeyHandler(
     private val keyHandler: State<(AndroidKeyEvent) -> Boolean>,
 ) : Function1<KeyEvent, Boolean> {
 
-    override fun invoke(p1: KeyEvent): Boolean {
-        return onKey(p1.nativeKeyEvent)
+    override fun invoke(event: KeyEvent): Boolean {
+        return onKey(event.nativeKeyEvent)
     }
    /**
     * The handler is read at every event, so replacing the state value takes effect immediately.
