@@ -64,9 +64,9 @@ class ProviderClient {
         }
     }
 
-    private suspend fun xtream(list: Playlist, c: Map<String, String>): Pair<List<Media>, String> {
+    private suspend fun xtream(list: Playlist, credentials: Map<String, String>): Pair<List<Media>, String> {
         val root = base(list.address)
-        val auth = mapOf("username" to c["username"].orEmpty(), "password" to c["password"].orEmpty())
+        val auth = mapOf("username" to credentials["username"].orEmpty(), "password" to credentials["password"].orEmpty())
         val login = JSONObject(get(query("$root/player_api.php", auth)))
         if (login.optJSONObject("user_info")?.optInt("auth") != 1) throw IllegalArgumentException("O provedor não autorizou este usuário e senha.")
         val all = mutableListOf<Media>()
@@ -104,9 +104,9 @@ class ProviderClient {
         return all to root + "/xmltv.php?username=" + encode(auth.getValue("username")) + "&password=" + encode(auth.getValue("password"))
     }
 
-    suspend fun episodes(show: Media, list: Playlist, c: Map<String, String>): List<Media> {
+    suspend fun episodes(show: Media, list: Playlist, credentials: Map<String, String>): List<Media> {
         if (list.source != "xtream") return emptyList()
-        val auth = mapOf("username" to c["username"].orEmpty(), "password" to c["password"].orEmpty())
+        val auth = mapOf("username" to credentials["username"].orEmpty(), "password" to credentials["password"].orEmpty())
         val root = base(list.address)
         val json = JSONObject(get(query("$root/player_api.php", auth + mapOf("action" to "get_series_info", "series_id" to show.seriesID.orEmpty()))))
         val groups = json.optJSONObject("episodes") ?: return emptyList()
@@ -132,8 +132,8 @@ class ProviderClient {
         }.sortedWith(compareBy<Media> { it.season }.thenBy { it.episode }).toList()
     }
 
-    private suspend fun plex(list: Playlist, c: Map<String, String>): Pair<List<Media>, String> {
-        val root = base(list.address); val token = c["token"].orEmpty()
+    private suspend fun plex(list: Playlist, credentials: Map<String, String>): Pair<List<Media>, String> {
+        val root = base(list.address); val token = credentials["token"].orEmpty()
         val headers = mapOf("X-Plex-Token" to token, "Accept" to "application/json")
         val sectionJson = JSONObject(get("$root/library/sections", headers))
         val sections = objects(sectionJson.getJSONObject("MediaContainer").optJSONArray("Directory") ?: JSONArray()).filter { text(it, "type") in listOf("movie", "show") }
@@ -176,16 +176,16 @@ class ProviderClient {
     suspend fun resolve(item: Media, list: Playlist?, credentials: Map<String, String>): String =
         if (list?.source == "portal") Portal(this, list, credentials["username"].orEmpty()).resolve(item) else item.url
 
-    suspend fun channelGuide(item: Media, list: Playlist, c: Map<String, String>): List<Programme> {
+    suspend fun channelGuide(item: Media, list: Playlist, credentials: Map<String, String>): List<Programme> {
         val providerId = item.id.substringAfterLast(':')
         if (!providerId.matches(Regex("[0-9]+"))) return emptyList()
         return when (list.source) {
             "xtream" -> {
                 val root = base(list.address)
-                val url = query("$root/player_api.php", mapOf("username" to c["username"].orEmpty(), "password" to c["password"].orEmpty(), "action" to "get_short_epg", "stream_id" to providerId, "limit" to "24"))
+                val url = query("$root/player_api.php", mapOf("username" to credentials["username"].orEmpty(), "password" to credentials["password"].orEmpty(), "action" to "get_short_epg", "stream_id" to providerId, "limit" to "24"))
                 GuideParser.providerRows(JSONObject(get(url)).optJSONArray("epg_listings") ?: JSONArray(), item.id, true)
             }
-            "portal" -> Portal(this, list, c["username"].orEmpty()).guide(item, providerId)
+            "portal" -> Portal(this, list, credentials["username"].orEmpty()).guide(item, providerId)
             else -> emptyList()
         }
     }
