@@ -100,14 +100,14 @@ class AppUpdates(private val app: Application) {
         // The digest is lowercase hex, 32 bytes as 64 characters. The manifest hash may be
         // uppercase, so case is ignored.
         require(actual.equals(hash, ignoreCase = true)) { "Arquivo inválido" }
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val installed = app.packageManager.getPackageInfo(app.packageName, flags)
         val candidate = app.packageManager.getPackageArchiveInfo(apk.path, flags) ?: error("APK inválido")
         // The archive must carry this app's package name and exactly the manifest's version code.
         // A file for another version is rejected even when its hash matched.
-        require(candidate.packageName == app.packageName && (if (Build.VERSION.SDK_INT >= 28) candidate.longVersionCode else @Suppress("DEPRECATION") candidate.versionCode.toLong()) == code)
+        require(candidate.packageName == app.packageName && (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) candidate.longVersionCode else @Suppress("DEPRECATION") candidate.versionCode.toLong()) == code)
         // The update must be signed with the same certificates as the installed app.
-        fun signatures(p: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) p.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.sorted() else @Suppress("DEPRECATION") p.signatures?.map { it.toCharsString() }?.sorted()
+        fun signatures(p: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.sorted() else @Suppress("DEPRECATION") p.signatures?.map { it.toCharsString() }?.sorted()
         val a = signatures(installed); val b = signatures(candidate)
         // If the installed app has no readable signers, this fails, so two null lists never count
         // as a match. The lists are sorted, so signer order does not matter.

@@ -150,7 +150,7 @@ internal fun BoxWithConstraintsScope.playerOverlay(
         Row(Modifier.align(Alignment.TopCenter).fillMaxWidth().safeDrawingPadding().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // enterPictureInPictureMode with params needs API 26. onMinimize(true) runs on every
             // version.
-            Action("⌄ Minimizar") { if (android.os.Build.VERSION.SDK_INT >= 26) activity?.enterPictureInPictureMode(PictureInPictureParams.Builder().build()); onMinimize(true) }
+            Action("⌄ Minimizar") { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) activity?.enterPictureInPictureMode(PictureInPictureParams.Builder().build()); onMinimize(true) }
             Text(item.value.title, modifier = Modifier.weight(1f).padding(12.dp), color = cream, maxLines = 1)
             Action(if (fill.value) "Ajustar" else "Preencher") {
                 fill.value = !fill.value
@@ -158,10 +158,10 @@ internal fun BoxWithConstraintsScope.playerOverlay(
             if (!BuildConfig.TV) Action("Tela cheia") {
                 // API 30 and up hide the bars through WindowInsetsController, and older versions
                 // use the deprecated flags. activity!! throws if there is no activity.
-                if (android.os.Build.VERSION.SDK_INT >= 30) activity!!.window.insetsController?.hide(WindowInsets.Type.systemBars())
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) activity!!.window.insetsController?.hide(WindowInsets.Type.systemBars())
                 else @Suppress("DEPRECATION") activity!!.window.decorView.systemUiVisibility =
                     android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 fullscreen.value = true
             }
         }
