@@ -167,12 +167,8 @@ fun PlayerScreen(
     var recoveryDelay by remember { mutableLongStateOf(0) }
     val reconnectingState = remember { mutableStateOf(false) }; var reconnecting by reconnectingState
     val player = remember {
-        val source = DefaultHttpDataSource.Factory()
-            .setUserAgent(item.headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: "GarneZa/1.12 Android")
-            .setAllowCrossProtocolRedirects(true)
-            .setDefaultRequestProperties(item.headers)
         ExoPlayer.Builder(context)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(context, source)))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpSource(item))))
             .build()
             .also { built ->
                 built.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true)
@@ -311,11 +307,7 @@ fun PlayerScreen(
             }
             val address = store.playbackURL(item)
             if (!validAddress(address)) throw IllegalArgumentException("O provedor não retornou um endereço reproduzível.")
-            val httpSource = DefaultHttpDataSource.Factory()
-                .setUserAgent(item.headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: "GarneZa/1.12 Android")
-                .setAllowCrossProtocolRedirects(true)
-                .setDefaultRequestProperties(item.headers)
-            val factory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpSource))
+            val factory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpSource(item)))
             val source = factory.createMediaSource(MediaItem.fromUri(address))
             player.setMediaSource(source)
             val saved = store.profile.progress[item.id]
@@ -625,6 +617,12 @@ fun PlayerScreen(
     // On TV the player fills a full-screen dialog, and dismissing it saves before closing.
     if (BuildConfig.TV) Dialog(onDismissRequest = { save(); onClose() }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) { videoContent() } else videoContent()
 }
+
+// The item's own User-Agent, from its list, goes in place of the app's.
+private fun httpSource(item: Media) = DefaultHttpDataSource.Factory()
+    .setUserAgent(item.headers.entries.firstOrNull { it.key.equals("User-Agent", ignoreCase = true) }?.value ?: "GarneZa/1.12 Android")
+    .setAllowCrossProtocolRedirects(true)
+    .setDefaultRequestProperties(item.headers)
 
 private fun onPlayerLifecycleEvent(
     store: CatalogStore,
