@@ -257,19 +257,20 @@ internal fun BoxWithConstraintsScope.playerOverlay(
 /** Track choices as a flat list: off first, then the first track of each group of the type. */
 @Composable
 private fun TrackChoices(type: String, player: ExoPlayer, trackMenu: MutableState<String?>, lastInput: MutableLongState) {
+    val trackType = if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT
     // "off" comes first, then the tracks of the chosen type
     (listOf(-1 to "Desligada") + player.currentTracks.groups.mapIndexedNotNull { index, group ->
-        if (group.type != if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT) null
+        if (group.type != trackType) null
         else index to (group.getTrackFormat(0).language ?: "Faixa ${index + 1}")
     }).forEachIndexed { n, (index, label) ->
         DialogChoice(label, selected = if (index < 0)
-            player.currentTracks.groups.none { it.type == (if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT) && it.isSelected }
+            player.currentTracks.groups.none { it.type == trackType && it.isSelected }
         else player.currentTracks.groups.getOrNull(index)?.isSelected == true, focusRequester = n == 0) {
             // Choosing "off" disables the whole track type. Choosing a track re-enables
             // the type and pins track 0 of that group, and this override replaces any
             // earlier one for the same type.
             player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-                .setTrackTypeDisabled(if (type == "audio") C.TRACK_TYPE_AUDIO else C.TRACK_TYPE_TEXT, index < 0)
+                .setTrackTypeDisabled(trackType, index < 0)
                 .let { p -> if (index >= 0) p.setOverrideForType(TrackSelectionOverride(player.currentTracks.groups[index].mediaTrackGroup, 0)) else p }
                 .build()
             trackMenu.value = null; lastInput.longValue = System.currentTimeMillis()
